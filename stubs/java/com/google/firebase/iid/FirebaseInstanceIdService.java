@@ -1,0 +1,29 @@
+// Stand-in for the old Firebase instance id service (com.google.firebase.iid
+// .FirebaseInstanceIdService): started with action com.google.firebase.INSTANCE_ID_EVENT, it calls
+// onTokenRefresh.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    public void onTokenRefresh() {
+    }
+}
