@@ -13,6 +13,9 @@ import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.notifications.FeedbackRequestService;
+import com.fenvolia.notifications.JAppboy;
+import com.fenvolia.notifications.JNotifications;
 import com.fenvolia.video.FenvoliaVideoPlayer;
 
 /**
@@ -23,6 +26,8 @@ public class ZGIActivity extends Activity
 {
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
+    public JNotifications jnotifications;
+    public JAppboy jappboy;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -82,7 +87,10 @@ public class ZGIActivity extends Activity
                     activity -> WebViewPreloader.loadBlankOnUiThread());
         }
 
+        jlifecycle_.Add(jnotifications = new JNotifications(this));
+        jlifecycle_.Add(jappboy = new JAppboy(this));
         jlifecycle_.onCreate(savedInstanceState);
+        FeedbackRequestService.sendPushMessageFeedback(getIntent());
 
         startupCoordinator_ = StartupCoordinatorFactory.create(this, caskets -> {
             glView_ = new ZGIGLView(this, this, caskets.toArray(new String[0]));
@@ -90,6 +98,13 @@ public class ZGIActivity extends Activity
             setFullScreenMode();
         });
         startupCoordinator_.start();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        FeedbackRequestService.sendPushMessageFeedback(intent);
     }
 
     @Override

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -57,6 +58,11 @@ public class HostSession {
         Thread reader = new Thread(this::readCommands, "host-stdin");
         reader.setDaemon(true);
         reader.start();
+
+        loopback.AppboyServer.start();
+        loopback.MessageApiServer.start();
+        // Alarms fire, and their broadcasts reach the manifest's receivers, as the looper's clock passes them.
+        ShadowAlarmManager.setAutoSchedule(true);
 
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

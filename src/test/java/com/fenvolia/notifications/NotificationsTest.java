@@ -1,0 +1,275 @@
+package com.fenvolia.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import com.appboy.models.IInAppMessage;
+import com.appboy.models.InAppMessageSlideup;
+import com.appboy.ui.inappmessage.InAppMessageOperation;
+import com.fenvolia.fenvolia.JFenvolia;
+import com.fenvolia.zgi.R;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.qualetra.zgs.ZGIActivity;
+import com.qualetra.zgs.ZGILib;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import loopback.AppboyServer;
+import loopback.MessageApiServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import ru.rendano.splash.MyActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppboyServer.start();
+        MessageApiServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppboyServer.stop();
+        MessageApiServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ZGILib.ensureLoaded();
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    @Test
+    public void channelsExistAfterStart() {
+        start(null);
+        List<String> ids = notifications.getNotificationChannels().stream().map(NotificationChannel::getId).sorted().collect(Collectors.toList());
+        assertEquals(List.of("boxes", "default", "defense"), ids);
+    }
+
+    @Test
+    public void channelIdFollowsTheIdRange() {
+        assertEquals("default", JNotifications.getChannelId(-5));
+        assertEquals("default", JNotifications.getChannelId(999));
+        assertEquals("defense", JNotifications.getChannelId(1000));
+        assertEquals("defense", JNotifications.getChannelId(2999));
+        assertEquals("boxes", JNotifications.getChannelId(3000));
+        assertEquals("boxes", JNotifications.getChannelId(3999));
+        assertEquals("default", JNotifications.getChannelId(4000));
+    }
+
+    @Test
+    public void scheduledNotificationFiresOnItsChannelAndOpensTheLaunchActivity() {
+        start(null).get().jnotifications.scheduleLocal(2500, "Defense", "Your base is under attack", 60);
+        idleFor(59);
+        assertEquals(0, shown().size());
+        idleFor(2);
+        Notification notification = shown().get(0);
+        assertEquals("defense", notification.getChannelId());
+        assertEquals("Defense", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MyActivity.class.getName(), opens(notification).getComponent().getClassName());
+    }
+
+    @Test
+    public void removeAllClearsShownNotificationsAndRemoveLocalCancelsTheAlarm() {
+        JNotifications jnotifications = start(null).get().jnotifications;
+        jnotifications.scheduleLocal(3500, "Boxes", "A box is ready", 0);
+        jnotifications.scheduleLocal(7, "Come back", "We miss you", 60);
+        idleFor(1);
+        assertEquals("boxes", shown().get(0).getChannelId());
+        jnotifications.removeAll();
+        assertEquals(0, shown().size());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        jnotifications.removeLocal(7);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        idleFor(61);
+        assertEquals(0, shown().size());
+    }
+
+    @Test
+    public void openingAPushOpensTheGameAndReportsItToTheMessageApi() throws Exception {
+        push("title", "Gift", "text", "A gift awaits", "deliveryId", "d-1", "deviceId", "dev-1");
+        Notification notification = shown().get(0);
+        assertEquals("default", notification.getChannelId());
+        assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ZGIActivity.class.getName(), opens(notification).getComponent().getClassName());
+        ActivityController<ZGIActivity> game = start(opens(notification));
+        waitFor(() -> MessageApiServer.feedback().contains("d-1 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
+
+        push("title", "Gift", "text", "Another gift", "deliveryId", "d-2", "deviceId", "dev-1");
+        game.newIntent(opens(shown().get(0)));
+        waitFor(() -> MessageApiServer.feedback().contains("d-2 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
+    }
+
+    @Test
+    public void feedbackNeedsBothIds() throws Exception {
+        Intent opened = new Intent().putExtra("message_api_feedback_url", app.getString(R.string.message_api_feedback_url));
+        FeedbackRequestService.sendPushMessageFeedback(new Intent(opened).putExtra("deliveryId", "d-3"));
+        FeedbackRequestService.sendPushMessageFeedback(new Intent(opened).putExtra("deliveryId", "d-4").putExtra("deviceId", "dev-2"));
+        waitFor(() -> MessageApiServer.feedback().contains("d-4 {\"action\":\"selected\",\"deviceId\":\"dev-2\"}"));
+        assertFalse(MessageApiServer.feedback().stream().anyMatch(f -> f.startsWith("d-3 ")));
+    }
+
+    @Test
+    public void openUrlDecidesWhatAPushOpens() {
+        push("title", "News", "text", "Read this", "openUrl", "https://example.com/news");
+        Intent opens = opens(shown().get(0));
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertEquals(Uri.parse("https://example.com/news"), opens.getData());
+        push("title", "News", "text", "Read this", "openUrl", "");
+        assertEquals(ZGIActivity.class.getName(), opens(shown().get(0)).getComponent().getClassName());
+    }
+
+    @Test
+    public void pushesWithoutTitleOrTextAndAdjustUninstallPushesShowNothing() {
+        push("title", "Only a title");
+        push("adjust_purpose", "uninstall detection", "title", "Uninstall", "text", "Check");
+        assertEquals(0, shown().size());
+    }
+
+    @Test
+    public void newTokenReachesAdjust() {
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1");
+        Robolectric.buildService(FeedbackRequestService.class, token).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.contains("push token tok-1")));
+    }
+
+    @Test
+    public void instanceIdRefreshRegistersTheTokenWithAppboy() throws Exception {
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
+        Robolectric.buildService(AppboyFirebaseInstanceIdService.class, refresh).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken(app.getString(R.string.firebase_project_number), "FCM");
+        waitFor(() -> AppboyServer.events().stream().anyMatch(e -> e.startsWith("push_token ") && e.contains(token)));
+    }
+
+    @Test
+    public void sessionsOpenAndCloseWithTheActivity() throws Exception {
+        int before = AppboyServer.events().size();
+        ActivityController<ZGIActivity> game = start(null);
+        waitFor(() -> eventsSince(before).contains("session_open"));
+        game.pause().stop();
+        waitFor(() -> eventsSince(before).contains("session_close"));
+    }
+
+    @Test
+    public void appboySlideupWithExtrasReachesTheEngineAsJsonAndIsNotShown() throws Exception {
+        post("{\"type\":\"slideup\",\"message\":\"Sale\",\"extras\":{\"offer\":\"gems\"}}");
+        ZGIActivity game = start(null).get();
+        List<Object> forwarded = new ArrayList<>();
+        waitFor(() -> {
+            forwarded.addAll(inAppMessagesForEngine(game));
+            return !forwarded.isEmpty();
+        });
+        assertEquals(List.of("{\"offer\":\"gems\"}"), forwarded);
+        assertTrue(ShadowLog.getLogsForTag("AppboyInAppMessageManager").isEmpty());
+    }
+
+    @Test
+    public void onlySlideupsWithExtrasAreForwardedAndNoneIsDisplayed() throws Exception {
+        ZGIActivity game = start(null).get();
+        inAppMessagesForEngine(game);
+        AppboyInAppMessageManagerListener listener = new AppboyInAppMessageManagerListener(game);
+        IInAppMessage modal = () -> Map.of("offer", "gems");
+        assertTrue(listener.onInAppMessageReceived(modal));
+        assertTrue(listener.onInAppMessageReceived(new InAppMessageSlideup("Sale", Map.of())));
+        assertEquals(0, inAppMessagesForEngine(game).size());
+        assertEquals(InAppMessageOperation.DISCARD, listener.beforeInAppMessageDisplayed(modal));
+    }
+
+    private ActivityController<ZGIActivity> start(Intent intent) {
+        ActivityController<ZGIActivity> game = Robolectric.buildActivity(ZGIActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+
+    private void push(String... payload) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < payload.length; i += 2) message.putExtra(payload[i], payload[i + 1]);
+        Robolectric.buildService(FeedbackRequestService.class, message).create().startCommand(0, 1);
+    }
+
+    private List<Notification> shown() {
+        return shadowOf(notifications).getAllNotifications();
+    }
+
+    private static Intent opens(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> eventsSince(int index) {
+        List<String> events = AppboyServer.events();
+        return events.subList(index, events.size()).stream().map(e -> e.split(" ")[0]).collect(Collectors.toList());
+    }
+
+    private static void post(String message) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppboyServer.PORT + "/messages").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(message.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, connection.getResponseCode());
+    }
+
+    /** The in-app message data queued for the engine since the last look; the queue is then run as the engine would. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> inAppMessagesForEngine(ZGIActivity game) {
+        try {
+            Field queue = JFenvolia.class.getDeclaredField("native_thread_queue_");
+            queue.setAccessible(true);
+            List<Object> data = new ArrayList<>();
+            for (Runnable call : new ArrayList<>((List<Runnable>) queue.get(null))) {
+                if (call.getClass().getEnclosingClass() != AppboyInAppMessageManagerListener.class) continue;
+                Field extras = call.getClass().getDeclaredField("val$extrasString");
+                extras.setAccessible(true);
+                data.add(extras.get(call));
+            }
+            game.jfenvolia.runNativeTasks();
+            return data;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
