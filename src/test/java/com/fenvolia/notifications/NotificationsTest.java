@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import com.appboy.models.IInAppMessage;
 import com.appboy.models.InAppMessageSlideup;
 import com.appboy.ui.inappmessage.InAppMessageOperation;
@@ -26,7 +29,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import ru.rendano.splash.MyActivity;
 
@@ -67,12 +70,12 @@ public class NotificationsTest {
     @Before
     public void setUp() {
         ZGILib.ensureLoaded();
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     @Test
-    public void channelsExistAfterStart() {
+    public void channelsExistAfterStart() throws Exception {
         start(null);
+        waitFor(() -> notifications.getNotificationChannels().size() == 3);
         List<String> ids = notifications.getNotificationChannels().stream().map(NotificationChannel::getId).sorted().collect(Collectors.toList());
         assertEquals(List.of("boxes", "default", "defense"), ids);
     }
@@ -89,32 +92,30 @@ public class NotificationsTest {
     }
 
     @Test
-    public void scheduledNotificationFiresOnItsChannelAndOpensTheLaunchActivity() {
+    public void scheduledNotificationFiresOnItsChannelAndOpensTheLaunchActivity() throws Exception {
         start(null).get().jnotifications.scheduleLocal(2500, "Defense", "Your base is under attack", 60);
-        idleFor(59);
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 60_000, alarm.triggerAtTime);
         assertEquals(0, shown().size());
-        idleFor(2);
+        fire(alarm);
         Notification notification = shown().get(0);
         assertEquals("defense", notification.getChannelId());
         assertEquals("Defense", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(MyActivity.class.getName(), opens(notification).getComponent().getClassName());
+        assertEquals(MyActivity.class.getName(), tap(notification).getComponent().getClassName());
     }
 
     @Test
     public void removeAllClearsShownNotificationsAndRemoveLocalCancelsTheAlarm() {
         JNotifications jnotifications = start(null).get().jnotifications;
         jnotifications.scheduleLocal(3500, "Boxes", "A box is ready", 0);
+        fire(alarms().peekNextScheduledAlarm());
         jnotifications.scheduleLocal(7, "Come back", "We miss you", 60);
-        idleFor(1);
         assertEquals("boxes", shown().get(0).getChannelId());
         jnotifications.removeAll();
         assertEquals(0, shown().size());
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1, alarms().getScheduledAlarms().size());
         jnotifications.removeLocal(7);
-        assertEquals(0, alarms.getScheduledAlarms().size());
-        idleFor(61);
-        assertEquals(0, shown().size());
+        assertEquals(0, alarms().getScheduledAlarms().size());
     }
 
     @Test
@@ -123,12 +124,13 @@ public class NotificationsTest {
         Notification notification = shown().get(0);
         assertEquals("default", notification.getChannelId());
         assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(ZGIActivity.class.getName(), opens(notification).getComponent().getClassName());
-        ActivityController<ZGIActivity> game = start(opens(notification));
+        Intent opened = tap(notification);
+        assertEquals(ZGIActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<ZGIActivity> game = start(opened);
         waitFor(() -> MessageApiServer.feedback().contains("d-1 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
 
         push("title", "Gift", "text", "Another gift", "deliveryId", "d-2", "deviceId", "dev-1");
-        game.newIntent(opens(shown().get(0)));
+        game.newIntent(tap(shown().get(0)));
         waitFor(() -> MessageApiServer.feedback().contains("d-2 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
     }
 
@@ -142,13 +144,13 @@ public class NotificationsTest {
     }
 
     @Test
-    public void openUrlDecidesWhatAPushOpens() {
+    public void openUrlDecidesWhatAPushOpens() throws Exception {
         push("title", "News", "text", "Read this", "openUrl", "https://example.com/news");
-        Intent opens = opens(shown().get(0));
+        Intent opens = tap(shown().get(0));
         assertEquals(Intent.ACTION_VIEW, opens.getAction());
         assertEquals(Uri.parse("https://example.com/news"), opens.getData());
         push("title", "News", "text", "Read this", "openUrl", "");
-        assertEquals(ZGIActivity.class.getName(), opens(shown().get(0)).getComponent().getClassName());
+        assertEquals(ZGIActivity.class.getName(), tap(shown().get(0)).getComponent().getClassName());
     }
 
     @Test
@@ -223,12 +225,21 @@ public class NotificationsTest {
         return shadowOf(notifications).getAllNotifications();
     }
 
-    private static Intent opens(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
+    /** The activity intent that tapping the notification starts. */
+    private Intent tap(Notification notification) throws PendingIntent.CanceledException {
+        while (shadowOf((Application) app).getNextStartedActivity() != null) { }
+        notification.contentIntent.send();
+        return shadowOf((Application) app).getNextStartedActivity();
     }
 
-    private static void idleFor(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    private ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    /** Fires the alarm as the system does once its time has come. */
+    private void fire(ScheduledAlarm alarm) {
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
