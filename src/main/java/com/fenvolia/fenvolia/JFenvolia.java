@@ -369,7 +369,7 @@ public class JFenvolia {
 		DatagramSocket socket = udp_sockets_.get((Integer)socket_id);
 		if (socket == null) return;
 		try {
-			java.net.DatagramPacket packet = new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getByName("255.255.255.255"), port);
+			java.net.DatagramPacket packet = new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getByName(System.getProperty("fenvolia.udp.broadcast", "255.255.255.255")), port);
 			socket.send(packet);
 		} catch (Exception e) { Native.log("Failed to broadcast UDP message: " + e); }
 	}
