@@ -1,0 +1,31 @@
+// Stand-in for Google Play Billing's QueryPurchasesParams (com.android.billingclient.api): the
+// product type whose owned purchases are queried.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    public static final class Builder {
+        private String productType;
+
+        private Builder() {}
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            if (productType == null) throw new IllegalArgumentException("Product type must be set");
+            return new QueryPurchasesParams(productType);
+        }
+    }
+
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+}
