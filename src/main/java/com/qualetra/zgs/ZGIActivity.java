@@ -13,6 +13,7 @@ import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.iaps.JPurchases;
 import com.fenvolia.video.FenvoliaVideoPlayer;
 
 /**
@@ -23,6 +24,7 @@ public class ZGIActivity extends Activity
 {
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
+    public JPurchases jpurchases;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -72,6 +74,8 @@ public class ZGIActivity extends Activity
         jfenvolia = new JFenvolia(this);
         jhaptic = new JHaptic(this);
         jhaptic.onCreate(savedInstanceState);
+        jpurchases = new JPurchases(this);
+        jlifecycle_.Add(jpurchases);
 
         if (WebViewPreloader.trySchedule())
         {
