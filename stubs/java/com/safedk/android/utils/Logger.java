@@ -1,10 +1,13 @@
-// Stand-in for SafeDK's Logger: a plain stand-in that writes each message to logcat.
 package com.safedk.android.utils;
 
 import android.util.Log;
 
+/**
+ * Stand-in for SafeDK's logger: writes each message to logcat under the tag "SafeDK".
+ */
 public final class Logger {
-    private Logger() {}
+    private Logger() {
+    }
 
     public static void d(String message) {
         Log.d("SafeDK", message);
