@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
 import com.fenvolia.iaps.JPurchases;
@@ -25,6 +26,7 @@ public class ZGIActivity extends Activity
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
     public JPurchases jpurchases;
+    public JGPGS jgpgs;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -76,6 +78,8 @@ public class ZGIActivity extends Activity
         jhaptic.onCreate(savedInstanceState);
         jpurchases = new JPurchases(this);
         jlifecycle_.Add(jpurchases);
+        jgpgs = new JGPGS(this);
+        jlifecycle_.Add(jgpgs);
 
         if (WebViewPreloader.trySchedule())
         {
