@@ -11,8 +11,10 @@ import android.view.WindowManager;
 
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.iaps.JPurchases;
 import com.fenvolia.notifications.FeedbackRequestService;
 import com.fenvolia.notifications.JAppboy;
 import com.fenvolia.notifications.JNotifications;
@@ -26,6 +28,8 @@ public class ZGIActivity extends Activity
 {
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
+    public JPurchases jpurchases;
+    public JGPGS jgpgs;
     public JNotifications jnotifications;
     public JAppboy jappboy;
 
@@ -77,6 +81,14 @@ public class ZGIActivity extends Activity
         jfenvolia = new JFenvolia(this);
         jhaptic = new JHaptic(this);
         jhaptic.onCreate(savedInstanceState);
+        jpurchases = new JPurchases(this);
+        jlifecycle_.Add(jpurchases);
+        jgpgs = new JGPGS(this);
+        jlifecycle_.Add(jgpgs);
+        jnotifications = new JNotifications(this);
+        jlifecycle_.Add(jnotifications);
+        jappboy = new JAppboy(this);
+        jlifecycle_.Add(jappboy);
 
         if (WebViewPreloader.trySchedule())
         {
@@ -87,8 +99,6 @@ public class ZGIActivity extends Activity
                     activity -> WebViewPreloader.loadBlankOnUiThread());
         }
 
-        jlifecycle_.Add(jnotifications = new JNotifications(this));
-        jlifecycle_.Add(jappboy = new JAppboy(this));
         jlifecycle_.onCreate(savedInstanceState);
         FeedbackRequestService.sendPushMessageFeedback(getIntent());
 
