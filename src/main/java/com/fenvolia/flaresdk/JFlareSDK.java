@@ -56,7 +56,7 @@ public class JFlareSDK extends LifecycleObserver {
         String tResult = "";
         if (FlareSDKApplication.flare_sdk_instance != null) {
             // 1. Get tracking attributes from FlareSDK
-            Map<String, String> tUserAttributes = FlareSDKApplication.flare_sdk_instance.getTrackingUserAttributes();
+            Map<String, Object> tUserAttributes = FlareSDKApplication.flare_sdk_instance.getTrackingUserAttributes();
 
             // 2. Transmit the map in JSON format back to the game
             JSONObject jsonUserAttributes = new JSONObject(tUserAttributes);

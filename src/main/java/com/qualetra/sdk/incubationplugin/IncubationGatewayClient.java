@@ -21,7 +21,7 @@ public class IncubationGatewayClient {
     }
 
     public void register(String appVersion, HttpPostCallback<UserCredentials> callback) {
-        HttpPostAsyncTask<UserCredentials> task = new HttpPostAsyncTask<UserCredentials>(
+        HttpPostAsyncTask<RegisterRequest, UserCredentials> task = new HttpPostAsyncTask<RegisterRequest, UserCredentials>(
             new RegisterRequest(appVersion),
             callback,
             UserCredentials.class);
@@ -30,7 +30,7 @@ public class IncubationGatewayClient {
     }
 
     public void login(UserCredentials.User user, String appVersion, HttpPostCallback<UserCredentials> callback) {
-        HttpPostAsyncTask<UserCredentials> task = new HttpPostAsyncTask<UserCredentials>(
+        HttpPostAsyncTask<LoginRequest, UserCredentials> task = new HttpPostAsyncTask<LoginRequest, UserCredentials>(
             new LoginRequest(user, appVersion),
             callback,
             UserCredentials.class);
@@ -46,7 +46,7 @@ public class IncubationGatewayClient {
         EventsRequest eventsRequest = new EventsRequest();
         eventsRequest.addAll(events);
 
-        HttpPostAsyncTask<Void> task = new HttpPostAsyncTask<Void>(
+        HttpPostAsyncTask<EventsRequest, Void> task = new HttpPostAsyncTask<EventsRequest, Void>(
                 eventsRequest,
                 callback,
                 Void.class);
@@ -58,7 +58,7 @@ public class IncubationGatewayClient {
         UserAttributesRequest userAttributesRequest = new UserAttributesRequest();
         userAttributesRequest.addAll(attributes);
 
-        HttpPostAsyncTask<Void> task = new HttpPostAsyncTask<Void>(
+        HttpPostAsyncTask<UserAttributesRequest, Void> task = new HttpPostAsyncTask<UserAttributesRequest, Void>(
         userAttributesRequest,
         callback,
         Void.class);
@@ -77,7 +77,7 @@ public class IncubationGatewayClient {
             signature,
             null);
 
-        HttpPostAsyncTask<Void> task = new HttpPostAsyncTask<Void>(
+        HttpPostAsyncTask<ReceiptValidationRequest, Void> task = new HttpPostAsyncTask<ReceiptValidationRequest, Void>(
             request,
             callback,
             Void.class);

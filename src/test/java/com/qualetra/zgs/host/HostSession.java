@@ -54,6 +54,7 @@ public class HostSession {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        com.qualetra.gateway.IncubationGatewayServer.start();
         Thread reader = new Thread(this::readCommands, "host-stdin");
         reader.setDaemon(true);
         reader.start();

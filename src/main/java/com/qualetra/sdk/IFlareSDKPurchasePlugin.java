@@ -1,0 +1,5 @@
+package com.qualetra.sdk;
+
+public interface IFlareSDKPurchasePlugin {
+    void trackPurchase(double price, String currencyCode, String productId, int quantity);
+}
