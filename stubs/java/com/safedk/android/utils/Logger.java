@@ -1,8 +1,10 @@
-// Stand-in for SafeDK's Logger: writes the SDK monitor's trace lines to the Android log.
 package com.safedk.android.utils;
 
 import android.util.Log;
 
+/**
+ * Stand-in for SafeDK's logger: writes each message to logcat under the tag "SafeDK".
+ */
 public final class Logger {
     private Logger() {
     }
