@@ -43,7 +43,7 @@ public class JFlareSDKTest {
         previous = FlareSDKApplication.flare_sdk_instance;
         sdk = new FlareSDK(app, shippedConfig(app));
         FlareSDKApplication.flare_sdk_instance = sdk;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
         flare = new JFlareSDK(activity);
         sdk.getDebugInformation().platformUserId = null;
         sdk.onActivityResumed(activity);
