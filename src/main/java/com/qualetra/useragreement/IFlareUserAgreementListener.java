@@ -1,0 +1,8 @@
+package com.qualetra.useragreement;
+
+/**
+ * Told once the user agreement's current version is accepted, now or earlier.
+ */
+public interface IFlareUserAgreementListener {
+    void onAccepted();
+}
