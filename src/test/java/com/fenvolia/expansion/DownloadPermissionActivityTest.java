@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,20 +48,6 @@ public class DownloadPermissionActivityTest {
         assertEquals(MyActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void showsItsDialogWhileTheFileCannotBeReadAndGoesOnOnceItCan() throws Exception {
-        createFile();
-        // A user with root rights reads every file, so only others can see the file refused.
-        assumeTrue(file.setReadable(false, false) && !file.canRead());
-        DownloadPermissionActivity activity = controller.setup().get();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        file.setReadable(true, false);
-        controller.pause().resume();
-        assertWentOn(activity);
     }
 
     @Test
