@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.flaresdk.JFlareSDK;
 import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
@@ -29,6 +30,7 @@ public class ZGIActivity extends Activity
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
     public JPurchases jpurchases;
+    public JFlareSDK jflaresdk;
     public JGPGS jgpgs;
     public JNotifications jnotifications;
     public JAppboy jappboy;
@@ -83,6 +85,8 @@ public class ZGIActivity extends Activity
         jhaptic.onCreate(savedInstanceState);
         jpurchases = new JPurchases(this);
         jlifecycle_.Add(jpurchases);
+        jflaresdk = new JFlareSDK(this);
+        jlifecycle_.Add(jflaresdk);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
         jnotifications = new JNotifications(this);
