@@ -8,10 +8,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.media.ImageReader;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -37,7 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * One run of the app in a Robolectric sandbox: the launcher activity from the manifest, then each
@@ -46,9 +58,12 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class HostSession {
     private static final String QUIT = "quit";
+    /** How long each media file plays: Robolectric's MediaPlayer decodes nothing, it only keeps time. */
+    private static final int MEDIA_DURATION_MS = 5000;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    private final List<ImageReader> surfaces = new ArrayList<>();
     private long lastTick;
 
     @Test
@@ -59,6 +74,11 @@ public class HostSession {
         reader.start();
 
         Application app = RuntimeEnvironment.getApplication();
+        // The host's network is Wi-Fi (Robolectric's default is mobile data); -Dpad.store.metered=true
+        // makes the asset pack store treat it as metered.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, launchers.get(0).activityInfo.name);
@@ -83,6 +103,7 @@ public class HostSession {
             settle();
         }
         while (!stack.isEmpty()) finish(stack.peek());
+        surfaces.forEach(ImageReader::close);
     }
 
     private void readCommands() {
@@ -135,6 +156,50 @@ public class HostSession {
             shadowOf(Looper.getMainLooper()).idle();
         }
         follow();
+        if (!stack.isEmpty()) giveSurfaces(stack.peek().get().getWindow().getDecorView());
+    }
+
+    /**
+     * Robolectric's SurfaceView holder has no surface; the host gives each SurfaceView (GL views
+     * aside) a valid one and tells its callbacks, as a window would, so video can play on it.
+     */
+    private void giveSurfaces(View view) {
+        if (view instanceof SurfaceView && !(view instanceof GLSurfaceView)) {
+            ShadowSurfaceView shadow = Shadow.extract(view);
+            ShadowSurfaceView.FakeSurfaceHolder fake = shadow.getFakeSurfaceHolder();
+            if (!(fake instanceof HostSurfaceHolder)) {
+                ImageReader buffers = ImageReader.newInstance(16, 16, ImageFormat.PRIVATE, 2);
+                surfaces.add(buffers);
+                HostSurfaceHolder holder = new HostSurfaceHolder(buffers.getSurface());
+                try {
+                    Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+                    field.setAccessible(true);
+                    field.set(shadow, holder);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+                    holder.addCallback(callback);
+                    callback.surfaceCreated(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
+        }
+    }
+
+    private static final class HostSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface surface;
+
+        HostSurfaceHolder(Surface surface) {
+            this.surface = surface;
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
     }
 
     private void runFor(long millis) {

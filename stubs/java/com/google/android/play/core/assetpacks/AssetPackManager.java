@@ -4,7 +4,7 @@
 // to the listeners on the main thread; a pack the store lacks fails with PACK_UNAVAILABLE. On a
 // metered network a pack larger than pad.store.wifiOnlyBytes (default 4096) waits for Wi-Fi until
 // showConfirmationDialog is answered with Use mobile data. pad.store.metered (true or false) overrides
-// what the ConnectivityManager says; pad.store.stepMillis (default 150) paces the progress steps.
+// what the ConnectivityManager says; pad.store.stepMillis (default 100) paces the progress steps.
 package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
@@ -239,7 +239,7 @@ public final class AssetPackManager {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
                 copied[0] += read;
-                Thread.sleep(Long.getLong("pad.store.stepMillis", 150L));
+                Thread.sleep(Long.getLong("pad.store.stepMillis", 100L));
                 if (!Integer.valueOf(id).equals(downloads.get(pack))) throw new IllegalStateException("canceled");
                 AssetPackState state = step.at(copied[0]);
                 main.post(() -> {
