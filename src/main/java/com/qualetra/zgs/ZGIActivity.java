@@ -11,8 +11,11 @@ import android.view.WindowManager;
 
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.flaresdk.JFlareSDK;
+import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.iaps.JPurchases;
 import com.fenvolia.video.FenvoliaVideoPlayer;
 
 /**
@@ -23,6 +26,9 @@ public class ZGIActivity extends Activity
 {
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
+    public JPurchases jpurchases;
+    public JFlareSDK jflaresdk;
+    public JGPGS jgpgs;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -72,6 +78,12 @@ public class ZGIActivity extends Activity
         jfenvolia = new JFenvolia(this);
         jhaptic = new JHaptic(this);
         jhaptic.onCreate(savedInstanceState);
+        jpurchases = new JPurchases(this);
+        jlifecycle_.Add(jpurchases);
+        jflaresdk = new JFlareSDK(this);
+        jlifecycle_.Add(jflaresdk);
+        jgpgs = new JGPGS(this);
+        jlifecycle_.Add(jgpgs);
 
         if (WebViewPreloader.trySchedule())
         {
