@@ -4,7 +4,7 @@ package com.google.android.play.core.assetpacks;
 public final class AssetPackException extends Exception {
     private final int errorCode;
 
-    AssetPackException(int errorCode, String message) {
+    public AssetPackException(int errorCode, String message) {
         super(message + " (error " + errorCode + ")");
         this.errorCode = errorCode;
     }
