@@ -252,6 +252,9 @@ public class HostSession {
         }
         System.out.println("host: activity " + type.getName());
         stack.push(Robolectric.buildActivity(type, intent).setup());
+        // The app's clock starts once the activity is up: the time the sandbox took to create it
+        // (class loading) is not played back to the activity's timers at once.
+        lastTick = System.nanoTime();
     }
 
     private void finish(ActivityController<? extends Activity> controller) {
