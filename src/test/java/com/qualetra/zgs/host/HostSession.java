@@ -28,9 +28,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +63,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class HostSession {
     private static final String QUIT = "quit";
+    /** The app's storage between starts, as a device keeps it; without it the start is a first launch. */
+    private static final Path SAVED_DATA = Path.of("target/app-data");
     /** How long each media file plays: Robolectric's MediaPlayer decodes nothing, it only keeps time. */
     private static final int MEDIA_DURATION_MS = 5000;
 
@@ -84,6 +91,7 @@ public class HostSession {
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, launchers.get(0).activityInfo.name);
         System.out.println("host: starting " + main.getComponent().getClassName());
+        copyTree(SAVED_DATA, app.getDataDir().toPath());
         lastTick = System.nanoTime();
         launch(main);
         settle();
@@ -105,6 +113,18 @@ public class HostSession {
         }
         while (!stack.isEmpty()) finish(stack.peek());
         surfaces.forEach(ImageReader::close);
+        copyTree(app.getDataDir().toPath(), SAVED_DATA);
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private void readCommands() {
