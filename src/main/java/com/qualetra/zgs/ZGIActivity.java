@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.fenvolia.ads.JAdsMediator;
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.gpgs.JGPGS;
@@ -27,6 +28,7 @@ public class ZGIActivity extends Activity
     public JHaptic jhaptic;
     public JPurchases jpurchases;
     public JGPGS jgpgs;
+    public JAdsMediator jadsmediator;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -80,6 +82,7 @@ public class ZGIActivity extends Activity
         jlifecycle_.Add(jpurchases);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
+        jadsmediator = new JAdsMediator(this);
 
         if (WebViewPreloader.trySchedule())
         {
