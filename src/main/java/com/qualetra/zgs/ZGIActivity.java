@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.fenvolia.ads.JAdsMediator;
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.flaresdk.JFlareSDK;
 import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
@@ -27,6 +28,7 @@ public class ZGIActivity extends Activity
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
     public JPurchases jpurchases;
+    public JFlareSDK jflaresdk;
     public JGPGS jgpgs;
     public JAdsMediator jadsmediator;
 
@@ -80,6 +82,8 @@ public class ZGIActivity extends Activity
         jhaptic.onCreate(savedInstanceState);
         jpurchases = new JPurchases(this);
         jlifecycle_.Add(jpurchases);
+        jflaresdk = new JFlareSDK(this);
+        jlifecycle_.Add(jflaresdk);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
         jadsmediator = new JAdsMediator(this);
