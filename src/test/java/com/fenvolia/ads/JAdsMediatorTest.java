@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleObserver;
 import com.garsavan.ads.GarsavanAds;
+import com.qualetra.zgs.EngineLog;
 import com.qualetra.zgs.ZGIActivity;
 import com.qualetra.zgs.ZGILib;
 
@@ -46,6 +46,7 @@ public class JAdsMediatorTest {
     private ZGIActivity activity;
     private JAdsMediator mediator;
     private final List<String> tracked = new ArrayList<>();
+    private EngineLog engine;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,8 @@ public class JAdsMediatorTest {
                 tracked.add(eventName + " " + value);
             }
         });
-        engineCalls();
+        activity.jfenvolia.runNativeTasks();
+        engine = new EngineLog();
     }
 
     @After
@@ -100,41 +102,36 @@ public class JAdsMediatorTest {
     }
 
     @Test
-    public void initReportsTheGroupToTheEngine() throws Exception {
+    public void initReportsTheGroupToTheEngine() {
         mediator.init("player-1");
-        JAdsMediator second = new JAdsMediator(activity);
-        second.init("player-2");
+        new JAdsMediator(activity).init("player-2");
         idle();
 
-        List<Runnable> calls = engineCalls();
-        assertEquals(2, calls.size());
-        assertEquals("HOLDOUT", arg(calls.get(0), "initCase"));
-        assertEquals("player-1", arg(calls.get(0), "userId"));
-        assertEquals(true, arg(calls.get(0), "usingGarsavan"));
-        assertEquals(true, arg(calls.get(0), "shouldShowAdsBeforeLaunch"));
-        assertEquals("N/A", arg(calls.get(0), "safeGarsavanException"));
-        assertEquals("TRIAL", arg(calls.get(1), "initCase"));
+        String calls = engineCalls();
+        assertTrue(calls, calls.contains("garsavanInitCompleted result(HOLDOUT)\nzgijni: garsavanInitCompleted userId(player-1)\n"
+            + "zgijni: garsavanInitCompleted(garsavanFailed=false, garsavanThrew=false, usingGarsavan=true, appLovinThrew=false, "
+            + "loadThrew=false, shouldShowAdsBeforeLaunch=true, hasUserConsent=false, doNotSell=true)\n"
+            + "zgijni: garsavanInitCompleted garsavanException(N/A)"));
+        assertTrue(calls, calls.contains("garsavanInitCompleted result(TRIAL)\nzgijni: garsavanInitCompleted userId(player-2)"));
     }
 
     @Test
     public void rewardedAdPlaysConfirmsAndPaysRevenue() throws Exception {
         mediator.init("player-2");
         await(() -> mediator.isVideoRewardAdAvailable("shop"));
-        engineCalls();
 
         mediator.playVideoRewardAd("shop");
         idle();
         Dialog screen = ShadowDialog.getLatestDialog();
         assertTrue(screen.isShowing());
         assertTrue(mediator.isShowingAd());
+        assertFalse(engineCalls().contains("videoPlacementConfirmed"));
 
         find(screen.getWindow().getDecorView(), "Close").performClick();
         idle();
         assertFalse(screen.isShowing());
         assertFalse(mediator.isShowingAd());
-        List<String> names = new ArrayList<>();
-        for (Runnable call : engineCalls()) names.add(call.getClass().getEnclosingMethod().getName());
-        assertEquals(List.of("onAdRewarded", "resumeAudioAfterAd"), names);
+        assertTrue(engineCalls().contains("zgijni: videoPlacementConfirmed(shop)\nzgijni: resumeSoundAfterAd()\n"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("logEvent ad_impression")
             && l.msg.contains("ad_platform=garsavan") && l.msg.contains("instance_name=shop") && l.msg.contains("value=0.01")));
         assertEquals(List.of("ad_revenue {\"Revenue\": \"0.01\", \"currency\": \"USD\"}"), tracked);
@@ -143,37 +140,25 @@ public class JAdsMediatorTest {
     }
 
     @Test
-    public void throwDuringInitReportsNoAds() throws Exception {
+    public void throwDuringInitReportsNoAds() {
         mediator.init(null);
         idle();
-        List<Runnable> calls = engineCalls();
-        assertEquals(1, calls.size());
-        assertEquals("NO_ADS", arg(calls.get(0), "initCase"));
-        assertEquals(true, arg(calls.get(0), "garsavanThrew"));
-        assertEquals(false, arg(calls.get(0), "shouldShowAdsBeforeLaunch"));
-        assertEquals("java.lang.NullPointerException: userId", arg(calls.get(0), "safeGarsavanException"));
+        String calls = engineCalls();
+        assertTrue(calls, calls.contains("garsavanInitCompleted result(NO_ADS)"));
+        assertTrue(calls, calls.contains("garsavanThrew=true, usingGarsavan=false, appLovinThrew=false, loadThrew=false, shouldShowAdsBeforeLaunch=false"));
+        assertTrue(calls, calls.contains("garsavanInitCompleted garsavanException(java.lang.NullPointerException: userId)"));
 
         // No ads for the life of the mediator: a later init does nothing.
         mediator.init("player-2");
         idle();
-        assertTrue(engineCalls().isEmpty());
+        assertEquals(calls.split("result\\(").length, engineCalls().split("result\\(").length);
         assertFalse(mediator.isVideoRewardAdAvailable("shop"));
     }
 
-    /** The calls queued for the engine since the last look; they are then run as the engine would. */
-    @SuppressWarnings("unchecked")
-    private List<Runnable> engineCalls() throws Exception {
-        Field queue = JFenvolia.class.getDeclaredField("native_thread_queue_");
-        queue.setAccessible(true);
-        List<Runnable> calls = new ArrayList<>((List<Runnable>) queue.get(null));
+    /** What the engine was called with so far in this test, once its queued calls have run. */
+    private String engineCalls() {
         activity.jfenvolia.runNativeTasks();
-        return calls;
-    }
-
-    private static Object arg(Runnable call, String name) throws Exception {
-        Field field = call.getClass().getDeclaredField("val$" + name);
-        field.setAccessible(true);
-        return field.get(call);
+        return engine.calls();
     }
 
     private long loadDelay() {
