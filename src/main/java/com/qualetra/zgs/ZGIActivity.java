@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.fenvolia.ads.JAdsMediator;
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.flaresdk.JFlareSDK;
@@ -29,6 +30,7 @@ public class ZGIActivity extends Activity
     public JPurchases jpurchases;
     public JFlareSDK jflaresdk;
     public JGPGS jgpgs;
+    public JAdsMediator jadsmediator;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -84,6 +86,7 @@ public class ZGIActivity extends Activity
         jlifecycle_.Add(jflaresdk);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
+        jadsmediator = new JAdsMediator(this);
 
         if (WebViewPreloader.trySchedule())
         {
