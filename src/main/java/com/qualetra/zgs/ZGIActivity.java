@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.fenvolia.ads.JAdsMediator;
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.flaresdk.JFlareSDK;
@@ -32,6 +33,7 @@ public class ZGIActivity extends Activity
     public JPurchases jpurchases;
     public JFlareSDK jflaresdk;
     public JGPGS jgpgs;
+    public JAdsMediator jadsmediator;
     public JNotifications jnotifications;
     public JAppboy jappboy;
 
@@ -89,6 +91,7 @@ public class ZGIActivity extends Activity
         jlifecycle_.Add(jflaresdk);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
+        jadsmediator = new JAdsMediator(this);
         jnotifications = new JNotifications(this);
         jlifecycle_.Add(jnotifications);
         jappboy = new JAppboy(this);

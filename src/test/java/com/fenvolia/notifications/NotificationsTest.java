@@ -19,17 +19,16 @@ import android.os.SystemClock;
 import com.appboy.models.IInAppMessage;
 import com.appboy.models.InAppMessageSlideup;
 import com.appboy.ui.inappmessage.InAppMessageOperation;
-import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.zgi.R;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.qualetra.zgs.EngineLog;
 import com.qualetra.zgs.ZGIActivity;
 import com.qualetra.zgs.ZGILib;
+import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -68,8 +67,10 @@ public class NotificationsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ZGILib.ensureLoaded();
+        // The start-up screen skips its intro cinematic, which needs a real surface, once it has played.
+        new File(app.getNoBackupFilesDir(), "intro_cinematic_played_v1").createNewFile();
     }
 
     @Test
@@ -188,25 +189,23 @@ public class NotificationsTest {
     public void appboySlideupWithExtrasReachesTheEngineAsJsonAndIsNotShown() throws Exception {
         post("{\"type\":\"slideup\",\"message\":\"Sale\",\"extras\":{\"offer\":\"gems\"}}");
         ZGIActivity game = start(null).get();
-        List<Object> forwarded = new ArrayList<>();
-        waitFor(() -> {
-            forwarded.addAll(inAppMessagesForEngine(game));
-            return !forwarded.isEmpty();
-        });
-        assertEquals(List.of("{\"offer\":\"gems\"}"), forwarded);
+        EngineLog engine = new EngineLog();
+        engine.await("receiveInAppMessageData({\"offer\":\"gems\"})", () -> runEngine(game));
         assertTrue(ShadowLog.getLogsForTag("AppboyInAppMessageManager").isEmpty());
     }
 
     @Test
-    public void onlySlideupsWithExtrasAreForwardedAndNoneIsDisplayed() throws Exception {
+    public void onlySlideupsWithExtrasAreForwardedAndNoneIsDisplayed() {
         ZGIActivity game = start(null).get();
-        inAppMessagesForEngine(game);
+        runEngine(game);
+        EngineLog engine = new EngineLog();
         AppboyInAppMessageManagerListener listener = new AppboyInAppMessageManagerListener(game);
         IInAppMessage modal = () -> Map.of("offer", "gems");
         assertTrue(listener.onInAppMessageReceived(modal));
         assertTrue(listener.onInAppMessageReceived(new InAppMessageSlideup("Sale", Map.of())));
-        assertEquals(0, inAppMessagesForEngine(game).size());
         assertEquals(InAppMessageOperation.DISCARD, listener.beforeInAppMessageDisplayed(modal));
+        runEngine(game);
+        assertFalse(engine.calls().contains("receiveInAppMessageData"));
     }
 
     private ActivityController<ZGIActivity> start(Intent intent) {
@@ -264,23 +263,15 @@ public class NotificationsTest {
         assertEquals(201, connection.getResponseCode());
     }
 
-    /** The in-app message data queued for the engine since the last look; the queue is then run as the engine would. */
-    @SuppressWarnings("unchecked")
-    private static List<Object> inAppMessagesForEngine(ZGIActivity game) {
+    /** Runs what was queued for the engine, as the engine's thread does. */
+    private static boolean runEngine(ZGIActivity game) {
         try {
-            Field queue = JFenvolia.class.getDeclaredField("native_thread_queue_");
-            queue.setAccessible(true);
-            List<Object> data = new ArrayList<>();
-            for (Runnable call : new ArrayList<>((List<Runnable>) queue.get(null))) {
-                if (call.getClass().getEnclosingClass() != AppboyInAppMessageManagerListener.class) continue;
-                Field extras = call.getClass().getDeclaredField("val$extrasString");
-                extras.setAccessible(true);
-                data.add(extras.get(call));
-            }
-            game.jfenvolia.runNativeTasks();
-            return data;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        game.jfenvolia.runNativeTasks();
+        return true;
     }
 }
