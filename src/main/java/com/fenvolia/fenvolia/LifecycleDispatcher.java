@@ -213,6 +213,12 @@ public class LifecycleDispatcher {
         }
     }
 
+    public void trackPurchase(String purchaseName, float price, String currencyCode) {
+        for (LifecycleObserver observer : observers_) {
+            observer.trackPurchase(purchaseName, price, currencyCode);
+        }
+    }
+
     public void trackEvent(String EventID, String value) {
         for (LifecycleObserver observer : observers_) {
             observer.trackEvent(EventID, value);

@@ -34,5 +34,7 @@ public abstract class LifecycleObserver {
 
     public void trackLevelAchieved(int levelAchieved){}
 
+    public void trackPurchase(String purchaseName, float price, String currencyCode){}
+
     public void trackEvent(String eventName, String value){}
 }
