@@ -7,18 +7,12 @@ import android.util.Log;
 
 public class GameAnalytics {
     private static final String TAG = "GameAnalytics";
-    private static String gameKey;
 
-    public static synchronized void initializeWithGameKey(Activity activity, String key, String secretKey) {
+    public static void initializeWithGameKey(Activity activity, String key, String secretKey) {
         if (key == null || key.isEmpty() || secretKey == null || secretKey.isEmpty()) {
             Log.w(TAG, "not initialized: game key and secret key are required");
             return;
         }
-        if (gameKey != null) {
-            Log.w(TAG, "already initialized with game key " + gameKey);
-            return;
-        }
-        gameKey = key;
         Log.i(TAG, "session start gameKey=" + key + " app=" + activity.getPackageName());
     }
 }
