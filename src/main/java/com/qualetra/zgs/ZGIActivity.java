@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.fenvolia.analytics.JAppsFlyer;
+import com.fenvolia.analytics.JTune;
 import com.fenvolia.fenvolia.JFenvolia;
+import com.fenvolia.fenvolia.JGameAnalytics;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
@@ -80,6 +83,11 @@ public class ZGIActivity extends Activity
         jlifecycle_.Add(jpurchases);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
+        JTune.applicationInit(getApplication(), "YOUR_TUNE_ADVERTISER_ID", "YOUR_TUNE_CONVERSION_KEY");
+        jlifecycle_.Add(new JAppsFlyer(this, "YOUR_APPSFLYER_DEV_KEY"));
+        jlifecycle_.Add(new JTune(this));
+        jlifecycle_.Add(new JGameAnalytics(this, "YOUR_GAMEANALYTICS_GAME_KEY", "YOUR_GAMEANALYTICS_SECRET_KEY"));
+        jlifecycle_.Add(new JAdjustMediator(this));
 
         if (WebViewPreloader.trySchedule())
         {

@@ -3,8 +3,10 @@ package com.fenvolia.fenvolia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.fenvolia.analytics.JAppsFlyer;
 import com.fenvolia.analytics.JTune;
@@ -38,6 +40,43 @@ public class AnalyticsObserversTest {
 
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void activityLifecycleAndDispatcherCallsReachEveryObserver() {
+        LifecycleDispatcher lifecycle = new LifecycleDispatcher(null);
+        lifecycle.Add(new JAppsFlyer(activity, "YOUR_APPSFLYER_DEV_KEY"));
+        lifecycle.Add(new JTune(activity));
+        lifecycle.Add(new JGameAnalytics(activity, "YOUR_GAMEANALYTICS_GAME_KEY", "YOUR_GAMEANALYTICS_SECRET_KEY"));
+        lifecycle.Add(new JAdjustMediator(activity));
+        lifecycle.onCreate(null);
+        lifecycle.onStart();
+        lifecycle.onResume();
+        lifecycle.setTrackingID("user-1");
+        lifecycle.trackTutorialComplete(true);
+        lifecycle.trackLevelAchieved(7);
+        lifecycle.trackPurchase("gems", 2.5f, "EUR");
+        lifecycle.trackEvent("inAppPurchase", "{\"Revenue\":2.5,\"currency\":\"EUR\"}");
+        lifecycle.onPause();
+        lifecycle.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String appsFlyer = log("AppsFlyer");
+        assertTrue(appsFlyer.contains("event af_tutorial_completion {af_success=1}"));
+        assertTrue(appsFlyer.contains("event af_level_achieved {af_level=7}"));
+        assertTrue(appsFlyer.contains("event af_purchase {af_content_id=gems, af_currency=EUR, af_revenue=2.5}"));
+        String tune = log("Tune");
+        for (String part : new String[] {"activity start", "activity resume", "activity stop",
+                "{\"name\":\"tutorial_complete\"", "{\"name\":\"level_achieved\",\"level\":7",
+                "{\"name\":\"purchase\",\"event_items\":[{\"item\":\"gems\",\"quantity\":1,\"unit_price\":2.5,"
+                        + "\"revenue\":2.5}],\"revenue\":2.5,\"currency_code\":\"EUR\",\"advertiser_id\":\"YOUR_TUNE_ADVERTISER_ID\","
+                        + "\"user_id\":\"user-1\"}"}) {
+            assertTrue(part, tune.contains(part));
+        }
+        assertTrue(log("GameAnalytics").contains("session start gameKey=YOUR_GAMEANALYTICS_GAME_KEY"));
+        String adjust = log("Adjust");
+        assertTrue(adjust.contains("session appToken=YOUR_ADJUST_APP_TOKEN environment=production"));
+        assertTrue(adjust.contains("event pgscwn revenue=2.5 currency=EUR "));
     }
 
     @Test
