@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.fenvolia.ads.JAdsMediator;
 import com.fenvolia.analytics.JAppsFlyer;
+import com.fenvolia.analytics.JFacebook;
 import com.fenvolia.analytics.JTune;
 import com.fenvolia.fenvolia.JFenvolia;
 import com.fenvolia.fenvolia.JGameAnalytics;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
+import com.fenvolia.flaresdk.JFlareSDK;
 import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
 import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
@@ -29,7 +32,9 @@ public class ZGIActivity extends Activity
     public JFenvolia jfenvolia;
     public JHaptic jhaptic;
     public JPurchases jpurchases;
+    public JFlareSDK jflaresdk;
     public JGPGS jgpgs;
+    public JAdsMediator jadsmediator;
 
     private LifecycleDispatcher jlifecycle_;
     private UiTaskSequencer sequencer_;
@@ -81,10 +86,14 @@ public class ZGIActivity extends Activity
         jhaptic.onCreate(savedInstanceState);
         jpurchases = new JPurchases(this);
         jlifecycle_.Add(jpurchases);
+        jflaresdk = new JFlareSDK(this);
+        jlifecycle_.Add(jflaresdk);
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
+        jadsmediator = new JAdsMediator(this);
         JTune.applicationInit(getApplication(), "YOUR_TUNE_ADVERTISER_ID", "YOUR_TUNE_CONVERSION_KEY");
         jlifecycle_.Add(new JAppsFlyer(this, "YOUR_APPSFLYER_DEV_KEY"));
+        jlifecycle_.Add(new JFacebook(this));
         jlifecycle_.Add(new JTune(this));
         jlifecycle_.Add(new JGameAnalytics(this, "YOUR_GAMEANALYTICS_GAME_KEY", "YOUR_GAMEANALYTICS_SECRET_KEY"));
         jlifecycle_.Add(new JAdjustMediator(this));

@@ -9,14 +9,22 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.fenvolia.analytics.JAppsFlyer;
+import com.fenvolia.analytics.JFacebook;
 import com.fenvolia.analytics.JTune;
 import com.qualetra.zgs.JAdjustMediator;
+import com.qualetra.zgs.ZGIActivity;
+import com.qualetra.zgs.ZGILib;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +51,34 @@ public class AnalyticsObserversTest {
     }
 
     @Test
-    public void activityLifecycleAndDispatcherCallsReachEveryObserver() {
-        LifecycleDispatcher lifecycle = new LifecycleDispatcher(null);
-        lifecycle.Add(new JAppsFlyer(activity, "YOUR_APPSFLYER_DEV_KEY"));
-        lifecycle.Add(new JTune(activity));
-        lifecycle.Add(new JGameAnalytics(activity, "YOUR_GAMEANALYTICS_GAME_KEY", "YOUR_GAMEANALYTICS_SECRET_KEY"));
-        lifecycle.Add(new JAdjustMediator(activity));
-        lifecycle.onCreate(null);
-        lifecycle.onStart();
-        lifecycle.onResume();
+    public void gameActivityLifecycleAndDispatcherCallsReachEveryObserver() throws Exception {
+        ZGILib.ensureLoaded();
+        new File(activity.getNoBackupFilesDir(), "intro_cinematic_played_v1").createNewFile();
+        ActivityController<ZGIActivity> game = Robolectric.buildActivity(ZGIActivity.class).create().start();
+        LifecycleDispatcher lifecycle = game.get().jlifecycle();
+        // FlareSDK logs some of the same Facebook events; without it, those seen here are JFacebook's.
+        lifecycle.Remove(game.get().jflaresdk);
+        // Lifecycle calls reach the observers in order through the activity's task sequencer.
+        AtomicBoolean resumed = new AtomicBoolean();
+        lifecycle.Add(new LifecycleObserver() {
+            @Override
+            public void onResume() {
+                resumed.set(true);
+            }
+        });
+        game.postCreate(null).resume().visible();
+        for (int i = 0; i < 2000 && !resumed.get(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
         lifecycle.setTrackingID("user-1");
         lifecycle.trackTutorialComplete(true);
         lifecycle.trackLevelAchieved(7);
         lifecycle.trackPurchase("gems", 2.5f, "EUR");
         lifecycle.trackEvent("inAppPurchase", "{\"Revenue\":2.5,\"currency\":\"EUR\"}");
-        lifecycle.onPause();
-        lifecycle.onStop();
+        game.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
+        game.destroy();
 
         String appsFlyer = log("AppsFlyer");
         assertTrue(appsFlyer.contains("event af_tutorial_completion {af_success=1}"));
@@ -77,6 +96,21 @@ public class AnalyticsObserversTest {
         String adjust = log("Adjust");
         assertTrue(adjust.contains("session appToken=YOUR_ADJUST_APP_TOKEN environment=production"));
         assertTrue(adjust.contains("event pgscwn revenue=2.5 currency=EUR "));
+        String facebook = log("AppEventsLogger");
+        for (String part : new String[] {"activateApp com.qualetra.zgs.ZGIActivity",
+                "logEvent fb_mobile_tutorial_completion {fb_success=1}", "logEvent fb_mobile_level_achieved {fb_level=7}",
+                "logEvent fb_mobile_purchase value=2.5 {fb_content_id=gems, fb_currency=EUR, fb_num_items=1}",
+                "deactivateApp com.qualetra.zgs.ZGIActivity"}) {
+            assertTrue(part, facebook.contains(part));
+        }
+    }
+
+    @Test
+    public void facebookLogsAFailedTutorialToo() {
+        JFacebook facebook = new JFacebook(activity);
+        facebook.onResume();
+        facebook.trackTutorialComplete(false);
+        assertTrue(log("AppEventsLogger").contains("logEvent fb_mobile_tutorial_completion {fb_success=0}"));
     }
 
     @Test
