@@ -10,7 +10,11 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.fenvolia.ads.JAdsMediator;
+import com.fenvolia.analytics.JAppsFlyer;
+import com.fenvolia.analytics.JFacebook;
+import com.fenvolia.analytics.JTune;
 import com.fenvolia.fenvolia.JFenvolia;
+import com.fenvolia.fenvolia.JGameAnalytics;
 import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.flaresdk.JFlareSDK;
 import com.fenvolia.gpgs.JGPGS;
@@ -92,6 +96,12 @@ public class ZGIActivity extends Activity
         jgpgs = new JGPGS(this);
         jlifecycle_.Add(jgpgs);
         jadsmediator = new JAdsMediator(this);
+        JTune.applicationInit(getApplication(), "YOUR_TUNE_ADVERTISER_ID", "YOUR_TUNE_CONVERSION_KEY");
+        jlifecycle_.Add(new JAppsFlyer(this, "YOUR_APPSFLYER_DEV_KEY"));
+        jlifecycle_.Add(new JFacebook(this));
+        jlifecycle_.Add(new JTune(this));
+        jlifecycle_.Add(new JGameAnalytics(this, "YOUR_GAMEANALYTICS_GAME_KEY", "YOUR_GAMEANALYTICS_SECRET_KEY"));
+        jlifecycle_.Add(new JAdjustMediator(this));
         jnotifications = new JNotifications(this);
         jlifecycle_.Add(jnotifications);
         jappboy = new JAppboy(this);

@@ -165,6 +165,8 @@ public class NotificationsTest {
     public void newTokenReachesAdjust() {
         Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1");
         Robolectric.buildService(FeedbackRequestService.class, token).create().startCommand(0, 1);
+        // Adjust sends the token once the game has started it.
+        start(null);
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.contains("push token tok-1")));
     }
 
