@@ -117,6 +117,7 @@ public class HostSession {
             settle();
         }
         while (!stack.isEmpty()) finish(stack.peek());
+        shadowOf(Looper.getMainLooper()).idle();
         surfaces.forEach(ImageReader::close);
         copyTree(app.getDataDir().toPath(), SAVED_DATA);
     }
