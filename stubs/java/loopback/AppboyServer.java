@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,17 +19,9 @@ public final class AppboyServer {
     private static final List<String> events = new ArrayList<>();
     private static HttpServer server;
 
-    /** Another process may hold the port for a while, so binding is tried for up to ten seconds. */
     public static synchronized void start() throws IOException, InterruptedException {
         if (server != null) return;
-        for (int attempt = 1; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-            } catch (BindException e) {
-                if (attempt == 20) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = Loopback.bind(PORT);
         server.createContext("/", AppboyServer::handle);
         server.start();
     }

@@ -6,9 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,17 +18,9 @@ public final class MessageApiServer {
     private static final List<String> feedback = new ArrayList<>();
     private static HttpServer server;
 
-    /** Another process may hold the port for a while, so binding is tried for up to ten seconds. */
     public static synchronized void start() throws IOException, InterruptedException {
         if (server != null) return;
-        for (int attempt = 1; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-            } catch (BindException e) {
-                if (attempt == 20) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = Loopback.bind(PORT);
         server.createContext("/", MessageApiServer::handle);
         server.start();
     }
