@@ -33,6 +33,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JAdsMediatorTest {
+    private ActivityController<ZGIActivity> game;
     private ZGIActivity activity;
     private JAdsMediator mediator;
     private final List<String> tracked = new ArrayList<>();
@@ -53,7 +55,8 @@ public class JAdsMediatorTest {
         ZGILib.ensureLoaded();
         // The start-up screen skips its intro cinematic, which needs a real surface, once it has played.
         new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "intro_cinematic_played_v1").createNewFile();
-        activity = Robolectric.buildActivity(ZGIActivity.class).setup().get();
+        game = Robolectric.buildActivity(ZGIActivity.class).setup();
+        activity = game.get();
         mediator = activity.jadsmediator;
         activity.jlifecycle().Add(new LifecycleObserver() {
             @Override
@@ -68,6 +71,8 @@ public class JAdsMediatorTest {
     @After
     public void tearDown() {
         GarsavanAds.failLoads = false;
+        // A game left running would go on posting its start-up screen's progress into the next test.
+        game.close();
     }
 
     @Test

@@ -29,12 +29,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import loopback.AppboyServer;
 import loopback.MessageApiServer;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +55,7 @@ import ru.rendano.splash.MyActivity;
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private final List<ActivityController<ZGIActivity>> games = new ArrayList<>();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -71,6 +74,12 @@ public class NotificationsTest {
         ZGILib.ensureLoaded();
         // The start-up screen skips its intro cinematic, which needs a real surface, once it has played.
         new File(app.getNoBackupFilesDir(), "intro_cinematic_played_v1").createNewFile();
+    }
+
+    /** A game left running would go on posting its start-up screen's progress into the next test. */
+    @After
+    public void tearDown() {
+        games.forEach(ActivityController::close);
     }
 
     @Test
@@ -212,6 +221,7 @@ public class NotificationsTest {
 
     private ActivityController<ZGIActivity> start(Intent intent) {
         ActivityController<ZGIActivity> game = Robolectric.buildActivity(ZGIActivity.class, intent).setup();
+        games.add(game);
         shadowOf(Looper.getMainLooper()).idle();
         return game;
     }
