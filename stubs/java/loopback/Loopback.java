@@ -8,12 +8,12 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-final class Loopback {
+public final class Loopback {
     private Loopback() {
     }
 
     /** Another process may hold the port for a while, so binding is tried for up to ten seconds. */
-    static HttpServer bind(int port) throws IOException, InterruptedException {
+    public static HttpServer bind(int port) throws IOException, InterruptedException {
         for (int attempt = 1; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

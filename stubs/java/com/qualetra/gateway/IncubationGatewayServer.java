@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import loopback.Loopback;
 
 public final class IncubationGatewayServer {
     /** The port the shipped flaresdk.json points at. */
@@ -49,25 +49,25 @@ public final class IncubationGatewayServer {
         }
     }
 
-    private IncubationGatewayServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private IncubationGatewayServer(int port) throws IOException, InterruptedException {
+        server = Loopback.bind(port);
         server.createContext("/", this::handle);
         server.start();
         Log.i(TAG, "listening on " + baseUrl());
     }
 
-    /** Starts on DEFAULT_PORT; null when that port is taken. */
+    /** Starts on DEFAULT_PORT; null when that port stays taken. */
     public static IncubationGatewayServer start() {
         try {
             return start(DEFAULT_PORT);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Log.w(TAG, "cannot listen on port " + DEFAULT_PORT + ": " + e);
             return null;
         }
     }
 
     /** Port 0 picks a free port. */
-    public static IncubationGatewayServer start(int port) throws IOException {
+    public static IncubationGatewayServer start(int port) throws IOException, InterruptedException {
         return new IncubationGatewayServer(port);
     }
 

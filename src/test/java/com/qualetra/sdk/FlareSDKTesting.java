@@ -29,7 +29,7 @@ public final class FlareSDKTesting {
         return app;
     }
 
-    public static synchronized IncubationGatewayServer gateway() throws IOException {
+    public static synchronized IncubationGatewayServer gateway() throws IOException, InterruptedException {
         if (gateway == null) {
             gateway = IncubationGatewayServer.start(0);
         }
@@ -37,7 +37,7 @@ public final class FlareSDKTesting {
     }
 
     /** The shipped flaresdk.json, with the gateway's address in place of the shipped one. */
-    public static String shippedConfig(Application app) throws IOException {
+    public static String shippedConfig(Application app) throws IOException, InterruptedException {
         return FlareSDKConfigReader.readConfig(app).replace("http://127.0.0.1:" + IncubationGatewayServer.DEFAULT_PORT, gateway().baseUrl());
     }
 
