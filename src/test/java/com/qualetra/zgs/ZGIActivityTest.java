@@ -57,7 +57,7 @@ public class ZGIActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("pad.store.stepMillis");
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        controller.close();
     }
 
     private boolean pump() {

@@ -285,9 +285,8 @@ public class HostSession {
 
     private void finish(ActivityController<? extends Activity> controller) {
         stack.remove(controller);
-        Activity activity = controller.get();
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
-        System.out.println("host: closed " + activity.getClass().getName());
+        controller.close();
+        System.out.println("host: closed " + controller.get().getClass().getName());
     }
 
     private String describeTop() {
