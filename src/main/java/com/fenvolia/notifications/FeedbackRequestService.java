@@ -98,10 +98,11 @@ public class FeedbackRequestService extends FirebaseMessagingService {
         intent.putExtra(DELIVERY_KEY, payload.get(DELIVERY_KEY));
         intent.putExtra(DEVICE_KEY, payload.get(DEVICE_KEY));
         intent.putExtra(API_FEEDBACK_URL_KEY, getString(R.string.message_api_feedback_url));
-        // FLAG_ONE_SHOT lets this intent fire only once, and FLAG_IMMUTABLE keeps its extras from
-        // being changed.
+        // FLAG_ONE_SHOT lets this intent fire only once, FLAG_IMMUTABLE keeps its extras from
+        // being changed by the sender, and FLAG_UPDATE_CURRENT gives an unsent earlier intent this
+        // push's extras, so the tap reports the push that is shown.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Id 0 places the notification in the default channel.
         JNotifications.createNotification(this, 0, title, message, smallIconId, defaultSound,

@@ -111,6 +111,7 @@ public class NotificationsTest {
         Notification notification = shown().get(0);
         assertEquals("defense", notification.getChannelId());
         assertEquals("Defense", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_stat_notify, notification.getSmallIcon().getResId());
         assertEquals(MyActivity.class.getName(), tap(notification).getComponent().getClassName());
     }
 
@@ -134,6 +135,7 @@ public class NotificationsTest {
         Notification notification = shown().get(0);
         assertEquals("default", notification.getChannelId());
         assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_stat_notify, notification.getSmallIcon().getResId());
         Intent opened = tap(notification);
         assertEquals(ZGIActivity.class.getName(), opened.getComponent().getClassName());
         ActivityController<ZGIActivity> game = start(opened);
@@ -142,6 +144,13 @@ public class NotificationsTest {
         push("title", "Gift", "text", "Another gift", "deliveryId", "d-2", "deviceId", "dev-1");
         game.newIntent(tap(shown().get(0)));
         waitFor(() -> MessageApiServer.feedback().contains("d-2 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
+
+        // Two pushes before a tap: the one shown is the second, and its tap reports the second.
+        push("title", "Gift", "text", "Third gift", "deliveryId", "d-5", "deviceId", "dev-1");
+        push("title", "Gift", "text", "Fourth gift", "deliveryId", "d-6", "deviceId", "dev-1");
+        game.newIntent(tap(shown().get(0)));
+        waitFor(() -> MessageApiServer.feedback().contains("d-6 {\"action\":\"selected\",\"deviceId\":\"dev-1\"}"));
+        assertFalse(MessageApiServer.feedback().stream().anyMatch(f -> f.startsWith("d-5 ")));
     }
 
     @Test
