@@ -1,6 +1,7 @@
 // Stand-in for the maker's incubation gateway: a plain HTTP server on loopback that answers the
 // posts IncubationGatewayClient makes (register, login, events, user attributes) and keeps the
-// users it registered, their events and attributes in memory.
+// users it registered, their events and attributes in memory. Events and attributes of any other
+// platform user id (one of the game's own account, such as the engine's tracking id) are kept too.
 package com.qualetra.gateway;
 
 import android.util.Log;
@@ -36,6 +37,8 @@ public final class IncubationGatewayServer {
 
     private final HttpServer server;
     private final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Platform users that did not register here, by id. */
+    private final Map<String, User> others = new ConcurrentHashMap<>();
 
     public static final class User {
         final String gameId;
@@ -79,9 +82,9 @@ public final class IncubationGatewayServer {
         server.stop(0);
     }
 
-    /** The registered user, or null. */
+    /** The registered user, else the platform user that events or attributes were kept for, or null. */
     public User user(String platformUserId) {
-        return platformUserId == null ? null : users.get(platformUserId);
+        return platformUserId == null ? null : users.getOrDefault(platformUserId, others.get(platformUserId));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -138,7 +141,7 @@ public final class IncubationGatewayServer {
     private void events(HttpExchange exchange, String gameId, JsonArray events) throws IOException {
         List<User> owners = new ArrayList<>();
         for (JsonElement event : events) {
-            User user = known(gameId, text(event.getAsJsonObject(), "platformUserId"));
+            User user = owner(gameId, text(event.getAsJsonObject(), "platformUserId"));
             if (user == null) {
                 reply(exchange, 404, null);
                 return;
@@ -154,7 +157,7 @@ public final class IncubationGatewayServer {
     }
 
     private void attributes(HttpExchange exchange, String gameId, String platformUserId, JsonArray updates) throws IOException {
-        User user = known(gameId, platformUserId);
+        User user = owner(gameId, platformUserId);
         if (user == null) {
             reply(exchange, 404, null);
             return;
@@ -169,8 +172,17 @@ public final class IncubationGatewayServer {
     }
 
     private User known(String gameId, String platformUserId) {
-        User user = user(platformUserId);
+        User user = platformUserId == null ? null : users.get(platformUserId);
         return user != null && user.gameId.equals(gameId) ? user : null;
+    }
+
+    /** A registered user of the game, else the game's own platform user under that id. */
+    private User owner(String gameId, String platformUserId) {
+        if (platformUserId == null || users.containsKey(platformUserId)) {
+            return known(gameId, platformUserId);
+        }
+        User user = others.computeIfAbsent(platformUserId, id -> new User(gameId, null));
+        return user.gameId.equals(gameId) ? user : null;
     }
 
     private static String text(JsonObject object, String key) {

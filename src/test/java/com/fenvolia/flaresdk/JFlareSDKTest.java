@@ -74,6 +74,14 @@ public class JFlareSDKTest {
     }
 
     @Test
+    public void aLevelTrackedAfterTheEnginesTrackingIdReachesTheGatewayUnderThatId() throws Exception {
+        flare.setTrackingID("player-42");
+        flare.trackLevelAchieved(6);
+        IncubationGatewayServer gateway = gateway();
+        await(() -> gateway.user("player-42") != null && gateway.user("player-42").events.contains("PlayerLevel"));
+    }
+
+    @Test
     public void handsTheUserAttributesToTheEngine() throws Exception {
         ZGILib.ensureLoaded();
         await(() -> user.attributes.containsKey("client_version"));
