@@ -32,7 +32,7 @@ public class JHaptic
 	}
 
 	/**
-	 * Only kImpact and kSelection build an effect. createOneShot takes milliseconds and an
+	 * Only kImpact and kSelection build an effect; the other events do nothing. createOneShot takes milliseconds and an
 	 * amplitude from 1 to 255, where 0xff is the strongest.
 	 */
 	public void vibrate(int type) {
@@ -43,7 +43,9 @@ public class JHaptic
 			} else if(type == HapticEvent.kSelection.value) {
 				effect = VibrationEffect.createOneShot(10, 0xff);
 			}
-			mVibrator.vibrate(effect);
+			if(effect != null) {
+				mVibrator.vibrate(effect);
+			}
 		}
 	}
 

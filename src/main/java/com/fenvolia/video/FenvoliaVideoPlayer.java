@@ -32,6 +32,8 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
     private static final Object lock_ = new Object();
     private static FenvoliaVideoPlayer current_ = null;
     private static boolean playing_ = false;
+    /** A stopVideo that came before the video's activity existed; that activity then finishes at once. */
+    private static boolean stop_requested_ = false;
     private static boolean dropping_gesture_ = false;
     private static volatile long input_generation_ = 0;
 
@@ -40,6 +42,10 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
 
     public static void playVideo(Activity activity, String path, boolean loop)
     {
+        synchronized (lock_)
+        {
+            stop_requested_ = false;
+        }
         setPlaying(true);
         Intent intent = new Intent(activity, FenvoliaVideoPlayer.class);
         intent.putExtra(EXTRA_PATH, path);
@@ -53,6 +59,7 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
         synchronized (lock_)
         {
             player = current_;
+            stop_requested_ = player == null;
         }
         if (player != null)
             player.runOnUiThread(player::finish);
@@ -112,6 +119,11 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
         synchronized (lock_)
         {
+            if (stop_requested_)
+            {
+                finish();
+                return;
+            }
             current_ = this;
         }
         setPlaying(true);

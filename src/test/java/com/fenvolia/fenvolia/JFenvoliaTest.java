@@ -320,4 +320,14 @@ public class JFenvoliaTest {
         long after = FenvoliaVideoPlayer.recordGameTouchEventForDispatch(down);
         assertTrue(after > before && FenvoliaVideoPlayer.isGameInputGenerationCurrent(after));
     }
+
+    @Test
+    public void aStopBeforeTheVideoScreenIsUpKeepsTheVideoFromPlaying() {
+        fenvolia.playVideo("assets/intro.mp4", false);
+        fenvolia.stopVideo();
+        ActivityController<FenvoliaVideoPlayer> player = Robolectric.buildActivity(FenvoliaVideoPlayer.class, shadowOf(activity).getNextStartedActivity()).create();
+        assertTrue(player.get().isFinishing());
+        assertFalse(fenvolia.isPlayingVideo());
+        player.destroy();
+    }
 }

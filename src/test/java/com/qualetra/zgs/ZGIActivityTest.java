@@ -1,6 +1,7 @@
 package com.qualetra.zgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZGIActivityTest {
@@ -96,6 +99,15 @@ public class ZGIActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_DOWN, 90, 12, 0));
         engine.await("touchBegan(90.0, 12.0, 0)", this::pump);
         assertTrue("touches made under the video never reach the game", !engine.calls().contains("56.0, 78.0"));
+    }
+
+    @Test
+    public void onlyHapticEventsWithAnEffectVibrate() {
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
+        activity.jhaptic.vibrate(5);
+        assertFalse(vibrator.isVibrating());
+        activity.jhaptic.vibrate(1);
+        assertTrue(vibrator.isVibrating());
     }
 
     private static final class Recorder extends LifecycleObserver {

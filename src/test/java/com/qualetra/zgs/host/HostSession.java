@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,6 +77,8 @@ public class HostSession {
 
     @Test
     public void run() throws Exception {
+        // Frames come as the real time passes; an unpaused choreographer moves the clock at each frame.
+        ShadowChoreographer.setPaused(true);
         ShadowLog.stream = System.out;
         com.qualetra.gateway.IncubationGatewayServer.start();
         loopback.AppboyServer.start();

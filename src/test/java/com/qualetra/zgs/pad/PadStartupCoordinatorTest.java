@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -74,9 +75,13 @@ public class PadStartupCoordinatorTest {
 
     @Test
     public void firstLaunchFetchesThePacksDuringTheLogoAndAHoldSkipsToTheGame() throws Exception {
+        // Frames come only as the test moves the clock, so a touch lasts as long as the test holds it.
+        ShadowChoreographer.setPaused(true);
         launch();
         assertTrue(visible("Qualetra"));
         pump(() -> text().contains("Hold to skip"));
+        hold(60);
+        assertTrue(visible("Qualetra"));
         hold(1100);
         assertTrue(visible("Game logo"));
         pump(() -> caskets.get() != null);
