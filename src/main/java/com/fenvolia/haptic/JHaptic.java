@@ -32,8 +32,8 @@ public class JHaptic
 	}
 
 	/**
-	 * Only kImpact and kSelection build an effect; the other events do nothing. createOneShot takes milliseconds and an
-	 * amplitude from 1 to 255, where 0xff is the strongest.
+	 * Only kImpact and kSelection build an effect; the other events do nothing. createOneShot
+	 * takes milliseconds and an amplitude from 1 to 255, where 0xff is the strongest.
 	 */
 	public void vibrate(int type) {
 		if(mSupported) {
