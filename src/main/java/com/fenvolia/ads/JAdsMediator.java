@@ -251,7 +251,7 @@ public class JAdsMediator implements MaxRewardedAdListener, MaxAdRevenueListener
         return false;
     }
 
-    private void loadGarsavanAd() {
+    private synchronized void loadGarsavanAd() {
         if (!mIsLoadingAd && !mIsShowingAd) {
             mIsLoadingAd = true;
 
@@ -281,7 +281,7 @@ public class JAdsMediator implements MaxRewardedAdListener, MaxAdRevenueListener
         }
     }
 
-    private void loadMaxAd() {
+    private synchronized void loadMaxAd() {
         if (!mIsLoadingAd && !mIsShowingAd) {
             mIsLoadingAd = true;
 

@@ -329,7 +329,9 @@ public class JFenvolia {
       // the old or the complete new contents. Any exception, including null data, returns false.
       androidx.core.util.AtomicFile atomic_file = new androidx.core.util.AtomicFile(new java.io.File(file_name));
       java.io.FileOutputStream output_stream = atomic_file.startWrite();
-      output_stream.write(data, 0, data.length);
+      try {
+        output_stream.write(data, 0, data.length);
+      } catch (Exception e) { atomic_file.failWrite(output_stream); throw e; }
       atomic_file.finishWrite(output_stream);
     } catch (Exception e) { return false; }
     return true;
@@ -668,9 +670,12 @@ public class JFenvolia {
       @Override
       public void run() {
 				try {
+				  // A click or a cancel also dismisses the dialog, so only the first of the three
+				  // listeners queues the result.
+				  final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
 				  DialogInterface.OnClickListener on_click_listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-              addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
+              if (answered.compareAndSet(false, true)) addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
             }
           };
 
@@ -684,14 +689,14 @@ public class JFenvolia {
             d.setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
-                addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
+                if (answered.compareAndSet(false, true)) addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
               }
             });
 
             d.setOnDismissListener(new DialogInterface.OnDismissListener() {
               @Override
               public void onDismiss(DialogInterface dialog) {
-                addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
+                if (answered.compareAndSet(false, true)) addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
               }
         });
 

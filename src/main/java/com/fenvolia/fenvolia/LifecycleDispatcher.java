@@ -55,6 +55,8 @@ public class LifecycleDispatcher {
             return event != LifecycleEvent.PAUSE && event != LifecycleEvent.STOP;
         }
         if (phaseAtEnqueue == null) return false;
+        // A create is never stale: an observer that missed it would never be set up.
+        if (event == LifecycleEvent.CREATE) return false;
 
         int cur = c.ordinal();
         int target = phaseAtEnqueue.ordinal();

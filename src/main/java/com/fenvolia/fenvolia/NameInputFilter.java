@@ -35,8 +35,8 @@ public class NameInputFilter implements InputFilter {
             // Skip any characters not explicitly allowed.
             if (OKAY_CHARACTERS.indexOf(source.charAt(i)) == -1) {
                 // Special case: final space in multi-character input
-                if (end - start > 1 && i == end - 1 && source.charAt(i) == ' ') {
-                    out = source.subSequence(start, end - 2);
+                if (!filtered && end - start > 1 && i == end - 1 && source.charAt(i) == ' ') {
+                    out = source.subSequence(start, end - 1);
                 } else {
                     out = "";
                     filtered = true;
@@ -44,8 +44,7 @@ public class NameInputFilter implements InputFilter {
             }
         }
         if (!filtered) {
-            out = null;
-
+            // out is null here, or the input without its final space.
             // Check for anything to allow into the string and/or perform a substitution.
             int keep = MAX_CHARACTERS - (dest.length() - (dend - dstart));
             if (keep <= 0) {

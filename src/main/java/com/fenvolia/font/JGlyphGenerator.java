@@ -40,12 +40,13 @@ public class JGlyphGenerator {
         char[] chars = Character.toChars(codepoint);
         Paint paint = paintForChars(chars);
 
-        float[] widths = new float[1];
-        paint.getTextWidths(chars, 0, 1, widths);
+        // A codepoint outside the basic plane takes two chars; the pair's advance is on the first.
+        float[] widths = new float[chars.length];
+        paint.getTextWidths(chars, 0, chars.length, widths);
         rv.advance_ = widths[0];
 
         Rect r = new Rect();
-        paint.getTextBounds(chars, 0, 1, r);
+        paint.getTextBounds(chars, 0, chars.length, r);
 
         int w = r.right - r.left;
         int h = r.bottom - r.top;
@@ -61,7 +62,7 @@ public class JGlyphGenerator {
             // device rows 0..h. For example, top = -10 and bottom = 3 give a baseline of -3 and h
             // = 13.
             int baseline = -r.bottom;
-            canvas.drawText(chars, 0, 1, -r.left, baseline, paint);
+            canvas.drawText(chars, 0, chars.length, -r.left, baseline, paint);
 
             rv.width_ = w;
             rv.height_ = h;

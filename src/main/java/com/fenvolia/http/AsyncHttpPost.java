@@ -19,7 +19,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
     private int status;
     private String error;
     private byte[] result;
-    private HttpURLConnection conn;
+    private volatile HttpURLConnection conn;
 
     public AsyncHttpPost(int id, AsyncHttpPostResponseHandler handler) {
         this.id = id;
@@ -50,6 +50,8 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
                 conn.getOutputStream().write(payload);
             }
 
+            // Read before the body, because getInputStream throws on an error status.
+            status = conn.getResponseCode();
             try {
                 in = new BufferedInputStream(conn.getInputStream());
                 ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -63,7 +65,6 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
                     in.close();
                 }
             }
-            status = conn.getResponseCode();
 
         } catch(IOException e) {
             error = e.toString();
@@ -85,8 +86,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
         // Disconnecting from the calling thread breaks off blocking I/O that cancel(true) alone
         // may not interrupt.
         cancel(true);
-        if(conn != null) {
-            conn.disconnect();
+        HttpURLConnection c = conn;
+        if(c != null) {
+            c.disconnect();
             conn = null;
         }
     }

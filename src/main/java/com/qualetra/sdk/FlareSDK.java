@@ -279,13 +279,13 @@ public class FlareSDK implements IFlareSDK, Application.ActivityLifecycleCallbac
 
     @Override
     public boolean hasNewTrackingUserAttributes() {
-        // Requires UserAttributesPlugin to have loaded; otherwise the field is null.
-        return userAttributesPlugin.hasNewTrackingUserAttributes();
+        // The field is null when UserAttributesPlugin did not load; there are no attributes then.
+        return userAttributesPlugin != null && userAttributesPlugin.hasNewTrackingUserAttributes();
     }
 
     @Override
     public Map<String, Object> getTrackingUserAttributes() {
-        return userAttributesPlugin.getTrackingUserAttributes();
+        return userAttributesPlugin != null ? userAttributesPlugin.getTrackingUserAttributes() : new HashMap<String, Object>();
     }
 
     @Override

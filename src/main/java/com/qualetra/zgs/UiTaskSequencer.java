@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.os.Process;
+import android.os.SystemClock;
 import android.view.Choreographer;
 
 import java.lang.ref.WeakReference;
@@ -130,6 +131,9 @@ public class UiTaskSequencer {
      */
     private volatile SequenceContext activeContext = null;
 
+    /** Token of the sequences on the worker queue, so shutdown can drop them alone. */
+    private static final Object SEQUENCES = new Object();
+
     /**
      * Primary constructor.
      * @param activity The Activity to retrieve via WeakReference.
@@ -173,7 +177,7 @@ public class UiTaskSequencer {
     }
 
     /**
-     * Stops the worker thread, cancelling any pending tasks.
+     * Stops the worker thread, cancelling any pending sequences.
      */
     public void shutdown() {
         // Only the first call proceeds; later calls return immediately.
@@ -184,8 +188,9 @@ public class UiTaskSequencer {
         SequenceContext ctx = this.activeContext;
         if (ctx != null) ctx.cancelled.set(true);
 
-        // Best-effort: cancel queued tasks
-        workerHandler.removeCallbacksAndMessages(null);
+        // Best-effort: cancel queued sequences. Queued waiting calls stay; they return at once, so
+        // their callers wake.
+        workerHandler.removeCallbacksAndMessages(SEQUENCES);
 
         // Interrupt current worker work
         workerThread.interrupt();
@@ -436,7 +441,7 @@ public class UiTaskSequencer {
 
     private void postToWorker(Runnable r) {
         // Work is dropped silently when shutting down or when the worker thread has ended.
-        if (r != null && !isShuttingDown && workerThread.isAlive()) workerHandler.post(r);
+        if (r != null && !isShuttingDown && workerThread.isAlive()) workerHandler.postAtTime(r, SEQUENCES, SystemClock.uptimeMillis());
     }
 
     private boolean isOnWorkerThread() {
@@ -458,11 +463,13 @@ public class UiTaskSequencer {
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<T> resultRef = new AtomicReference<>();
         final AtomicReference<Throwable> errorRef = new AtomicReference<>();
-        workerHandler.post(() -> {
+        boolean posted = workerHandler.post(() -> {
             try { resultRef.set(task.call()); }
             catch (Throwable t) { errorRef.set(t); }
             finally { latch.countDown(); }
         });
+        // The queue refuses work once shutdown has quit it.
+        if (!posted) throw new IllegalStateException("UiTaskSequencer is shutting down.");
         // The caller blocks until the worker has run the task. Errors are rethrown on the caller's
         // thread, with Errors kept as they are.
         awaitUninterruptibly(latch);

@@ -85,7 +85,7 @@ final class WebViewPreloader {
 
         // The flag is already set, so below this release the step stays a no-op for the whole
         // process.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return;
         }
 

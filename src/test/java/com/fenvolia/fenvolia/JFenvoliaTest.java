@@ -3,6 +3,7 @@ package com.fenvolia.fenvolia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.fenvolia.font.JGlyph;
 import com.fenvolia.video.FenvoliaVideoPlayer;
+import com.qualetra.zgs.EngineLog;
 import com.qualetra.zgs.ZGILib;
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,7 +158,12 @@ public class JFenvoliaTest {
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
+        EngineLog engine = new EngineLog();
         try {
             fenvolia.runNativeTasks();
             int id = fenvolia.httpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/score", "{\"score\":5}", 5);
@@ -171,6 +178,15 @@ public class JFenvoliaTest {
             assertEquals("{\"score\":5}", body.get());
             fenvolia.runNativeTasks();
             assertEquals(0, queuedNativeTasks());
+            assertTrue(engine.calls().contains("httpResult(0, null, 11 bytes, 200)"));
+
+            // An error status reaches the engine along with the error.
+            fenvolia.httpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/missing", "", 5);
+            waitFor(() -> {
+                fenvolia.runNativeTasks();
+                return engine.calls().contains("httpResult(1, ");
+            });
+            assertTrue(engine.calls(), engine.calls().contains("-1 bytes, 404)"));
         } finally {
             server.stop(0);
         }
@@ -185,7 +201,7 @@ public class JFenvoliaTest {
         assertEquals("Body", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(queuedNativeTasks() > 0);
+        assertEquals(1, queuedNativeTasks());
         fenvolia.runNativeTasks();
         assertEquals(0, queuedNativeTasks());
     }
@@ -213,6 +229,11 @@ public class JFenvoliaTest {
         shadowOf(Looper.getMainLooper()).idle();
         field.append("Pilot99");
         assertEquals("AcePil", field.getText().toString());
+        // A paste's final space is dropped, and nothing else; a refused character refuses it all.
+        field.setText("Ace");
+        field.append("Ab ");
+        field.append("x! ");
+        assertEquals("AceAb", field.getText().toString());
         fenvolia.runNativeTasks();
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,6 +286,8 @@ public class JFenvoliaTest {
         JGlyph space = generator.generate(' ');
         assertNull(space.pixels());
         assertTrue(space.advance() > 0);
+        // Characters outside the basic plane are measured whole, not by their first half.
+        assertNotEquals(generator.generate(0x1D400).advance(), generator.generate(0x1F600).advance(), 0);
     }
 
     @Test

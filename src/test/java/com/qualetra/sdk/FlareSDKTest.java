@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -121,6 +122,12 @@ public class FlareSDKTest {
         assertFalse(plugin.hasNewTrackingUserAttributes());
         plugin.updateUserAttributes(Collections.singletonMap("level", 2));
         assertTrue(plugin.hasNewTrackingUserAttributes());
+
+        // Without an app version the plugin does not load, and the SDK has no attributes.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "";
+        FlareSDK sdk = new FlareSDK(app, null);
+        assertFalse(sdk.hasNewTrackingUserAttributes());
+        assertTrue(sdk.getTrackingUserAttributes().isEmpty());
     }
 
     @Test

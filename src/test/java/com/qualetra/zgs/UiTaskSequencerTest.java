@@ -1,6 +1,7 @@
 package com.qualetra.zgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +101,18 @@ public class UiTaskSequencerTest {
         pumpUntil(() -> result.get() != null);
         assertSame(activity, result.get());
 
+        // A call waiting behind a running sequence still returns when the sequencer shuts down.
+        CountDownLatch release = new CountDownLatch(1);
+        sequencer.submitMixed(UiTaskSequencer.bg(() -> {
+            while (release.getCount() > 0) Thread.onSpinWait();
+        }));
+        Thread waiting = new Thread(() -> sequencer.runUiTaskAndWait(0, a -> a));
+        waiting.start();
+        pumpFor(50);
         sequencer.shutdown();
+        release.countDown();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
         sequencer.submit(a -> log.add("after shutdown"));
         pumpFor(100);
         assertTrue(log.isEmpty());

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,12 +20,14 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.fenvolia.LifecycleObserver;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +116,7 @@ public class ZGIActivityTest {
     private static final class Recorder extends LifecycleObserver {
         final List<String> calls = new CopyOnWriteArrayList<>();
 
+        @Override public void onCreate(Bundle savedInstanceState) { calls.add("create"); }
         @Override public void onResume() { calls.add("resume"); }
         @Override public void onPause() { calls.add("pause"); }
         @Override public void onStop() { calls.add("stop"); }
@@ -150,6 +154,19 @@ public class ZGIActivityTest {
         controller.pause().stop().destroy();
         assertNull(activity.jlifecycle());
         pumpUntil(recorder, "destroy", "pause", "stop");
+    }
+
+    @Test
+    public void aCreateStillQueuedWhenTheActivityPausesReachesObservers() {
+        Recorder recorder = new Recorder();
+        LifecycleDispatcher lifecycle = new LifecycleDispatcher(activity);
+        lifecycle.Add(recorder);
+        CountDownLatch busy = new CountDownLatch(1);
+        activity.sequencer().submitMixed(UiTaskSequencer.bg(busy::await));
+        lifecycle.onCreate(null);
+        lifecycle.onPause();
+        busy.countDown();
+        pumpUntil(recorder, "pause", "create");
     }
 
     @Test

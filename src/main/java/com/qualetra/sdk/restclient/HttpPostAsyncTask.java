@@ -92,6 +92,9 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
             Logger.warn(LOG_TAG, "ERROR! " + e);
             callback.onFailure(e);
             return null;
+        } finally {
+            // Releases the socket once the request is over, whatever its outcome.
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

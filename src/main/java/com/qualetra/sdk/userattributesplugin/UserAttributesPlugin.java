@@ -101,7 +101,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
     }
 
     @Override
-    public void updateUserAttributes(Map<String, Object> userAttributes) {
+    public synchronized void updateUserAttributes(Map<String, Object> userAttributes) {
         // Existing keys are overwritten and keys absent from the update stay. The listener gets
         // only the update, not the merged map.
         this.userAttributes.putAll(userAttributes);
@@ -115,11 +115,11 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
      * Compares with the hash stored by the last getTrackingUserAttributes call; before any call
      * the stored hash is 0.
      */
-    public boolean hasNewTrackingUserAttributes() {
+    public synchronized boolean hasNewTrackingUserAttributes() {
         return FlareSDKUtil.getHashFromMap(this.userAttributes) != this.userAttributesHash;
     }
 
-    public Map<String, Object> getTrackingUserAttributes() {
+    public synchronized Map<String, Object> getTrackingUserAttributes() {
         // Reading records the hash, so hasNewTrackingUserAttributes returns false until the map
         // changes. The live map is returned, not a copy.
         this.userAttributesHash = FlareSDKUtil.getHashFromMap(this.userAttributes);
@@ -150,14 +150,17 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
 
     private int getDeviceMemory() throws IOException {
         Process process = Runtime.getRuntime().exec("cat /proc/meminfo");
-        DataInputStream in = new DataInputStream(process.getInputStream());
-        String line;
-        while((line = in.readLine()) != null) {
-            if(line.startsWith("MemTotal:")) {
-                // Strips label, spaces and unit, e.g. "MemTotal:  3891236 kB" gives 3891236; a
-                // non-numeric rest throws and enrichHardwareInfo logs it.
-                return Integer.valueOf(line.replace("MemTotal:", "").replaceAll(" ","").replace("kB", ""));
+        try (DataInputStream in = new DataInputStream(process.getInputStream())) {
+            String line;
+            while((line = in.readLine()) != null) {
+                if(line.startsWith("MemTotal:")) {
+                    // Strips label, spaces and unit, e.g. "MemTotal:  3891236 kB" gives
+                    // 3891236; a non-numeric rest throws and enrichHardwareInfo logs it.
+                    return Integer.valueOf(line.replace("MemTotal:", "").replaceAll(" ","").replace("kB", ""));
+                }
             }
+        } finally {
+            process.destroy();
         }
         // Thrown when the output ends without a MemTotal line; the caller logs it and omits
         // memory.
