@@ -406,10 +406,10 @@ public class JGPGS
       {
         // An empty name is returned when not signed in, when no player is available, or on any
         // error.
-        final Player eachPlayer = Games.Players.getCurrentPlayer(mHelper.getApiClient());
-        if (eachPlayer != null)
+        final Player player = Games.Players.getCurrentPlayer(mHelper.getApiClient());
+        if (player != null)
         {
-          return eachPlayer.getDisplayName();
+          return player.getDisplayName();
         }
       }
       catch (Throwable t)
