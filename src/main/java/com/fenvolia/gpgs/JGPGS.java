@@ -102,7 +102,7 @@ public class JGPGS
     }
     if (Looper.myLooper() == Looper.getMainLooper())
     {
-      runSetupLocked();
+      runSetup();
       return;
     }
     // Setup must run on the main thread. Callers on other threads block until the posted setup
@@ -115,7 +115,7 @@ public class JGPGS
       {
         try
         {
-          runSetupLocked();
+          runSetup();
         }
         finally
         {
@@ -144,7 +144,7 @@ public class JGPGS
     }
   }
 
-  private void runSetupLocked()
+  private void runSetup()
   {
     if (mSetupComplete || !isActiveInstance())
     {
