@@ -408,20 +408,20 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
         // onQueryPurchasesAsyncProcessProductDetails or processInventory sets READY again.
         SetState(State.FETCHING);
         List<String> products = new ArrayList<>();
-        for (String product_ : mKnownProducts)
+        for (String product : mKnownProducts)
         {
-            ProductInfo productInfo = mProducts.get(product_);
+            ProductInfo productInfo = mProducts.get(product);
             if (productInfo == null)
             {
                 // null here means it hasn't been fetched yet, so fetch it
-                products.add(product_);
+                products.add(product);
                 // The placeholder with fetching set marks the product as requested.
                 // processProductDetails clears it, and sets unknown if the response has no details
                 // for it.
                 productInfo = new ProductInfo();
                 productInfo.fetching = true;
-                mProducts.put(product_, productInfo);
-                jPurchasesLog("IAB: fetchProducts: Actually fetching product " + product_);
+                mProducts.put(product, productInfo);
+                jPurchasesLog("IAB: fetchProducts: Actually fetching product " + product);
             }
             else if (productInfo.fetching)
             {
@@ -433,8 +433,8 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
             else
             {
                 // already known, so query it again to refresh it
-                products.add(product_);
-                mProducts.put(product_, productInfo);
+                products.add(product);
+                mProducts.put(product, productInfo);
             }
         }
         // Empty when no product has been registered through fetch yet.
