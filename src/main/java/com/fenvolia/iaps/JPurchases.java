@@ -1038,7 +1038,7 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
 
         // The price comes in micros: 1,990,000 becomes 1.99. It returns 0 while details are
         // missing.
-        return (float) ((double) offerDetails.getPriceAmountMicros() / 1e6);
+        return (float) (offerDetails.getPriceAmountMicros() / 1e6);
     }
 
     public synchronized void claimTransaction(String product)
