@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.window.OnBackInvokedDispatcher;
 
 import com.fenvolia.fenvolia.Native;
-import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.haptic.PlatformCalls;
 
 import java.io.File;
 
@@ -137,7 +137,7 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
         surface_.getHolder().addCallback(this);
 
         if (Build.VERSION.SDK_INT >= 33)
-            JHaptic$$ExternalSyntheticApiModelOutline0.getOnBackInvokedDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
+            PlatformCalls.getOnBackInvokedDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
 
         startPlayer();
     }

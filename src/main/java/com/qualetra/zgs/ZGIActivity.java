@@ -19,7 +19,7 @@ import com.fenvolia.fenvolia.LifecycleDispatcher;
 import com.fenvolia.flaresdk.JFlareSDK;
 import com.fenvolia.gpgs.JGPGS;
 import com.fenvolia.haptic.JHaptic;
-import com.fenvolia.haptic.JHaptic$$ExternalSyntheticApiModelOutline0;
+import com.fenvolia.haptic.PlatformCalls;
 import com.fenvolia.iaps.JPurchases;
 import com.fenvolia.notifications.FeedbackRequestService;
 import com.fenvolia.notifications.JAppboy;
@@ -69,7 +69,7 @@ public class ZGIActivity extends Activity
         if (Build.VERSION.SDK_INT >= 28)
         {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            JHaptic$$ExternalSyntheticApiModelOutline0.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            PlatformCalls.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             window.setAttributes(attributes);
         }
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -9,7 +9,7 @@ import com.fenvolia.video.FenvoliaVideoPlayer;
 /**
  * Static helpers that wrap individual platform calls so callers don't touch these APIs directly.
  */
-public final class JHaptic$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformCalls {
     public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int i) {
         layoutParams.layoutInDisplayCutoutMode = i;
     }
@@ -21,7 +21,7 @@ public final class JHaptic$$ExternalSyntheticApiModelOutline0 {
     /**
      * The int goes to NotificationChannel's importance argument.
      */
-    public static NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, int notificationManager) {
-        return new NotificationChannel(channelId, channelName, notificationManager);
+    public static NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, int importance) {
+        return new NotificationChannel(channelId, channelName, importance);
     }
 }
