@@ -194,7 +194,7 @@ public class JFenvolia {
 	  // Seconds since 2001 are nonzero, so 0 keeps meaning "never asked"; the int holds them until
 	  // about 68 years after 2001 (2^31 - 1 s).
 	  Boolean ShouldReRequestPush = true;
-	  if (android.os.Build.VERSION.SDK_INT >= 33) {
+	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 	    int PuNoRequestTime = getPreferencesInt(kPreferencesCache, kPuNoRequestTimeKey, 0);
 	    int Timestamp       = (int)timeSince2001();
 

@@ -93,7 +93,7 @@ public class JGlyphGenerator {
 
     public void setOSFont(String name)
     {
-        Typeface font = Typeface.create(name, 0);
+        Typeface font = Typeface.create(name, Typeface.NORMAL);
         if(font != null) {
             paint_.setTypeface(font);
         } else Native.log("Error: Failed to load font " + name);

@@ -23,7 +23,7 @@ public class JHaptic
 		mVibrator = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
 		// VibrationEffect exists only from API 26, so older devices report unsupported. mSupported
 		// stays false until onCreate runs, so vibrate does nothing before then.
-		mSupported = (android.os.Build.VERSION.SDK_INT >= 26) && (mVibrator != null) && mVibrator.hasVibrator();
+		mSupported = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && (mVibrator != null) && mVibrator.hasVibrator();
 	}
 
 	public boolean isSupported()

@@ -136,7 +136,7 @@ public class FenvoliaVideoPlayer extends Activity implements SurfaceHolder.Callb
         setContentView(root);
         surface_.getHolder().addCallback(this);
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             PlatformCalls.getOnBackInvokedDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
 
         startPlayer();
