@@ -368,7 +368,7 @@ public class JFenvolia {
 	}
 
 	public void broadcastUDP(int socket_id, int port, byte[] data) {
-		DatagramSocket socket = udp_sockets_.get((Integer)socket_id);
+		DatagramSocket socket = udp_sockets_.get(socket_id);
 		if (socket == null) return;
 		try {
 			java.net.DatagramPacket packet = new java.net.DatagramPacket(data, data.length, java.net.InetAddress.getByName(System.getProperty("fenvolia.udp.broadcast", "255.255.255.255")), port);
@@ -377,8 +377,8 @@ public class JFenvolia {
 	}
 
 	public void releaseUDPSocket(int socket_id) {
-		udp_sockets_.get((Integer)socket_id).close();
-		udp_sockets_.remove((Integer)socket_id);
+		udp_sockets_.get(socket_id).close();
+		udp_sockets_.remove(socket_id);
 	}
 
 	public int createTCPChannel() {
@@ -398,7 +398,7 @@ public class JFenvolia {
 
 	public boolean connectTCPChannel(int channel_id, String address, int port) {
 		try {
-			SocketChannel s = tcp_channels_.get((Integer)channel_id);
+			SocketChannel s = tcp_channels_.get(channel_id);
 			// On a non-blocking channel connect usually returns false and leaves the connection
 			// pending. True here means the attempt started, not that it is connected.
 			s.connect(new java.net.InetSocketAddress(address, port));
@@ -411,7 +411,7 @@ public class JFenvolia {
 
 	public byte[] receiveTCP(int channel_id) {
         try {
-            SocketChannel s = tcp_channels_.get((Integer)channel_id);
+            SocketChannel s = tcp_channels_.get(channel_id);
             // At most 512 bytes per call; an empty array means no data is ready, and null means
             // end of stream or an error. For example, 1300 pending bytes take three calls: 512,
             // 512 and 276.
@@ -431,7 +431,7 @@ public class JFenvolia {
 
 	public int writeTCP(int channel_id, byte[] data) {
 		try {
-			SocketChannel s = tcp_channels_.get((Integer)channel_id);
+			SocketChannel s = tcp_channels_.get(channel_id);
 			// A non-blocking write may send fewer bytes than data.length; the caller must resend
 			// the rest. -1 means an error.
 			return s.write(ByteBuffer.wrap(data));
@@ -445,7 +445,7 @@ public class JFenvolia {
 	 */
 	public int getTCPStatus(int channel_id) {
 		try {
-			SocketChannel socket_channel = tcp_channels_.get((Integer)channel_id);
+			SocketChannel socket_channel = tcp_channels_.get(channel_id);
 			if (socket_channel.isConnectionPending())
 				return socket_channel.finishConnect() ? 1 : 0;
 			else if (socket_channel.isConnected()) return 1;
@@ -458,7 +458,7 @@ public class JFenvolia {
 
 	public String getTCPClientHost(int channel_id) {
 		try {
-			SocketChannel channel = tcp_channels_.get((Integer)channel_id);
+			SocketChannel channel = tcp_channels_.get(channel_id);
 			// InetAddress.toString() yields "hostname/literal", with the hostname part possibly
 			// empty. The text after the last '/' is the address literal.
 			String[] parts = channel.socket().getInetAddress().toString().split("/");
@@ -469,9 +469,9 @@ public class JFenvolia {
 
 	public void releaseTCPChannel(int channel_id) {
 		// A close failure is only logged; the id is removed either way.
-		try { tcp_channels_.get((Integer)channel_id).close(); }
+		try { tcp_channels_.get(channel_id).close(); }
 		catch (Exception e) { Native.log("Error closing TCP channel: " + e); }
-		tcp_channels_.remove((Integer)channel_id);
+		tcp_channels_.remove(channel_id);
 	}
 
 	public int createTCPServerChannel() {
@@ -491,7 +491,7 @@ public class JFenvolia {
 	 */
 	public boolean bindTCPServerChannel(int channel_id, int port, boolean allow_any_port) {
 		try {
-			ServerSocketChannel s = tcp_server_channels_.get((Integer)channel_id);
+			ServerSocketChannel s = tcp_server_channels_.get(channel_id);
 			try {
 				java.net.InetSocketAddress addr = new java.net.InetSocketAddress(port);
 				s.socket().bind(addr);
@@ -508,7 +508,7 @@ public class JFenvolia {
 	}
 
 	public int getTCPServerPort(int channel_id) {
-		try { return tcp_server_channels_.get((Integer)channel_id).socket().getLocalPort(); }
+		try { return tcp_server_channels_.get(channel_id).socket().getLocalPort(); }
 		catch (Exception e) {}
 		// 0 only when the lookup throws, for example for an unknown id.
 		return 0;
@@ -516,7 +516,7 @@ public class JFenvolia {
 
 	public int acceptTCPServerConnection(int channel_id) {
 		try {
-			SocketChannel socket_channel = tcp_server_channels_.get((Integer)channel_id).accept();
+			SocketChannel socket_channel = tcp_server_channels_.get(channel_id).accept();
 			// A non-blocking accept returns null when no client is waiting, so -1 here just means
 			// "poll again".
 			if (socket_channel == null) return -1;
@@ -530,9 +530,9 @@ public class JFenvolia {
 	}
 
 	public void releaseTCPServerChannel(int channel_id) {
-		try { tcp_server_channels_.get((Integer)channel_id).close(); }
+		try { tcp_server_channels_.get(channel_id).close(); }
 		catch (Exception e) { Native.log("Error closing TCP channel: " + e); }
-		tcp_server_channels_.remove((Integer)channel_id);
+		tcp_server_channels_.remove(channel_id);
 	}
 
 	//------------------------ storage
@@ -886,7 +886,7 @@ public class JFenvolia {
   public DisplayMetrics getDisplayMetrics() {
       DisplayMetrics metrics = new DisplayMetrics();
       // When the window manager or display is missing, the metrics stay all zero.
-      WindowManager window_manager = (WindowManager)activity_.getWindowManager();
+      WindowManager window_manager = activity_.getWindowManager();
       if (window_manager != null) {
           Display display = window_manager.getDefaultDisplay();
           if (display != null) { display.getMetrics(metrics); }
