@@ -297,8 +297,7 @@ public class JFenvolia {
     if (dir.exists()) {
       File[] files = dir.listFiles();
       if (files != null) {
-        int len = files.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < files.length; i++) {
           if (files[i].isDirectory()) {
             deleteDirectoryRec(files[i]);
           } else {
@@ -562,8 +561,7 @@ public class JFenvolia {
 		android.content.SharedPreferences preferences = activity_.getSharedPreferences(group_name, Context.MODE_PRIVATE);
 		// The default goes through the same conversion, so it round-trips exactly.
 		long default_value = java.lang.Double.doubleToRawLongBits(defaultValue);
-		long get = preferences.getLong(name, default_value);
-		return java.lang.Double.longBitsToDouble(get);
+		return java.lang.Double.longBitsToDouble(preferences.getLong(name, default_value));
 	}
 
   public void setKeystoreValue(String key, String value) {
@@ -661,10 +659,6 @@ public class JFenvolia {
   //------------------------ Local URL handler
 
 	public void showAlert(String title, String text, String button_label) {
-    final String t = title;
-    final String x = text;
-    final String b = button_label;
-
 		final JFenvolia fenvolia_interface = this;
 		activity_.runOnUiThread(new Runnable() {
       @Override
@@ -680,9 +674,9 @@ public class JFenvolia {
           };
 
             AlertDialog d = (new AlertDialog.Builder(activity_))
-              .setTitle(t)
-              .setMessage(x)
-              .setPositiveButton(b, on_click_listener )
+              .setTitle(title)
+              .setMessage(text)
+              .setPositiveButton(button_label, on_click_listener )
               .create();
 
             d.setCanceledOnTouchOutside(true);
@@ -845,8 +839,7 @@ public class JFenvolia {
 			android.content.pm.PackageManager pm = activity_.getPackageManager();
 			boolean attemptedResolution = false;
 			for (String candidate : candidates) {
-				String current = candidate;
-				android.net.Uri url = createUri(current);
+				android.net.Uri url = createUri(candidate);
 				if (url == null) continue;
 				attemptedResolution = true;
 
