@@ -397,10 +397,10 @@ public class JFenvolia {
 
 	public boolean connectTCPChannel(int channel_id, String address, int port) {
 		try {
-			SocketChannel s = tcp_channels_.get(channel_id);
+			SocketChannel socket_channel = tcp_channels_.get(channel_id);
 			// On a non-blocking channel connect usually returns false and leaves the connection
 			// pending. True here means the attempt started, not that it is connected.
-			s.connect(new java.net.InetSocketAddress(address, port));
+			socket_channel.connect(new java.net.InetSocketAddress(address, port));
 		} catch (Exception e) {
 			Native.log("Failed to connect TCP channel: " + e);
 			return false;
@@ -410,12 +410,12 @@ public class JFenvolia {
 
 	public byte[] receiveTCP(int channel_id) {
         try {
-            SocketChannel s = tcp_channels_.get(channel_id);
+            SocketChannel socket_channel = tcp_channels_.get(channel_id);
             // At most 512 bytes per call; an empty array means no data is ready, and null means
             // end of stream or an error. For example, 1300 pending bytes take three calls: 512,
             // 512 and 276.
             ByteBuffer byte_buffer = ByteBuffer.allocate(512); //allocate 512 bytes for each read
-            int num_bytes = s.read(byte_buffer);
+            int num_bytes = socket_channel.read(byte_buffer);
             if (num_bytes < 0) return null;
             byte_buffer.flip();
             byte[] data = new byte[num_bytes];
@@ -430,10 +430,10 @@ public class JFenvolia {
 
 	public int writeTCP(int channel_id, byte[] data) {
 		try {
-			SocketChannel s = tcp_channels_.get(channel_id);
+			SocketChannel socket_channel = tcp_channels_.get(channel_id);
 			// A non-blocking write may send fewer bytes than data.length; the caller must resend
 			// the rest. -1 means an error.
-			return s.write(ByteBuffer.wrap(data));
+			return socket_channel.write(ByteBuffer.wrap(data));
 		} catch (Exception e) { Native.log("TCP error while writing: " + e); }
 		return -1;
 	}
@@ -490,14 +490,14 @@ public class JFenvolia {
 	 */
 	public boolean bindTCPServerChannel(int channel_id, int port, boolean allow_any_port) {
 		try {
-			ServerSocketChannel s = tcp_server_channels_.get(channel_id);
+			ServerSocketChannel server_socket_channel = tcp_server_channels_.get(channel_id);
 			try {
 				java.net.InetSocketAddress addr = new java.net.InetSocketAddress(port);
-				s.socket().bind(addr);
+				server_socket_channel.socket().bind(addr);
 			} catch(java.io.IOException e) {
 				if (!allow_any_port) return false;
 				java.net.InetSocketAddress addr = new java.net.InetSocketAddress(0);
-				s.socket().bind(addr);;
+				server_socket_channel.socket().bind(addr);;
 			}
 		} catch (Exception e) {
 			Native.log("Failed to connect TCP channel: " + e);
@@ -599,10 +599,10 @@ public class JFenvolia {
 
   public void httpCancel(int task_id) {
     for (int i = 0; i < httpPosts.size(); ++i) {
-      AsyncHttpPost p = httpPosts.get(i);
-      if (p == null || p.isCancelled()) continue;
-      if (p.getId() == task_id) {
-        p.cancel();
+      AsyncHttpPost post = httpPosts.get(i);
+      if (post == null || post.isCancelled()) continue;
+      if (post.getId() == task_id) {
+        post.cancel();
         httpPosts.remove(i);
         // Steps back after removing so the element that shifted into slot i is not skipped.
         --i;
@@ -620,8 +620,8 @@ public class JFenvolia {
 	public double timeSince2001() {
 		// Epoch milliseconds do not depend on the calendar's zone. At 2001-01-01 00:00 UTC, time
 		// is 978307200 and the result is 0.
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		long milliseconds1970 = c.getTimeInMillis();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		long milliseconds1970 = calendar.getTimeInMillis();
 		double time = ((double)milliseconds1970) / 1000;
 		// Seconds between the Unix epoch and 2001-01-01 00:00:00 UTC.
 		return time - 978307200;
@@ -636,9 +636,9 @@ public class JFenvolia {
     try {
       //Comes in as of format like this: "2016-09-21T18:16:27-0400"
       SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-      Date d = null;
-      d = date_formatter.parse(iso8601string);
-      milliseconds_since_epoch = d.getTime();
+      Date date = null;
+      date = date_formatter.parse(iso8601string);
+      milliseconds_since_epoch = date.getTime();
     } catch (Exception e) { e.printStackTrace(); return 0; }
     return milliseconds_since_epoch/1000.0;
   }
@@ -673,28 +673,28 @@ public class JFenvolia {
             }
           };
 
-            AlertDialog d = (new AlertDialog.Builder(activity_))
+            AlertDialog alert_dialog = (new AlertDialog.Builder(activity_))
               .setTitle(title)
               .setMessage(text)
               .setPositiveButton(button_label, on_click_listener )
               .create();
 
-            d.setCanceledOnTouchOutside(true);
-            d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            alert_dialog.setCanceledOnTouchOutside(true);
+            alert_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 if (answered.compareAndSet(false, true)) addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
               }
             });
 
-            d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            alert_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
               @Override
               public void onDismiss(DialogInterface dialog) {
                 if (answered.compareAndSet(false, true)) addNativeTask(new Runnable() { public void run() { alertResult(); fenvolia_interface.privateAlertResult(); } } );
               }
         });
 
-        d.show();
+        alert_dialog.show();
         // Set only after show() succeeds. It is cleared when a queued result runs, or when a text
         // dialog is dismissed.
         fenvolia_interface.hasAlert = true;
