@@ -50,15 +50,15 @@ public class LifecycleDispatcher {
      * cur is PAUSED (4) and target is RESUMED (3), so the event is dropped.
      */
     private boolean shouldSkip(LifecycleEvent event, Phase phaseAtEnqueue) {
-        Phase c = current_phase_;
-        if (c == Phase.DESTROYED) {
+        Phase current = current_phase_;
+        if (current == Phase.DESTROYED) {
             return event != LifecycleEvent.PAUSE && event != LifecycleEvent.STOP;
         }
         if (phaseAtEnqueue == null) return false;
         // A create is never stale: an observer that missed it would never be set up.
         if (event == LifecycleEvent.CREATE) return false;
 
-        int cur = c.ordinal();
+        int cur = current.ordinal();
         int target = phaseAtEnqueue.ordinal();
         if (cur < target) {
             // Current phase is behind the event's phase: only pause/stop deliver.

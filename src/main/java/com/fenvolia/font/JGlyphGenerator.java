@@ -36,20 +36,20 @@ public class JGlyphGenerator {
 
     public JGlyph generate(int codepoint)
     {
-        JGlyph rv = new JGlyph();
+        JGlyph glyph = new JGlyph();
         char[] chars = Character.toChars(codepoint);
         Paint paint = paintForChars(chars);
 
         // A codepoint outside the basic plane takes two chars; the pair's advance is on the first.
         float[] widths = new float[chars.length];
         paint.getTextWidths(chars, 0, chars.length, widths);
-        rv.advance_ = widths[0];
+        glyph.advance_ = widths[0];
 
-        Rect r = new Rect();
-        paint.getTextBounds(chars, 0, chars.length, r);
+        Rect bounds = new Rect();
+        paint.getTextBounds(chars, 0, chars.length, bounds);
 
-        int w = r.right - r.left;
-        int h = r.bottom - r.top;
+        int w = bounds.right - bounds.left;
+        int h = bounds.bottom - bounds.top;
 
         // Glyphs with empty bounds, such as a space, get only an advance, and pixels_ stays unset.
         if(w > 0 && h > 0) {
@@ -61,21 +61,21 @@ public class JGlyphGenerator {
             // The canvas is flipped vertically, so drawing at y = -bottom puts the glyph box in
             // device rows 0..h. For example, top = -10 and bottom = 3 give a baseline of -3 and h
             // = 13.
-            int baseline = -r.bottom;
-            canvas.drawText(chars, 0, chars.length, -r.left, baseline, paint);
+            int baseline = -bounds.bottom;
+            canvas.drawText(chars, 0, chars.length, -bounds.left, baseline, paint);
 
-            rv.width_ = w;
-            rv.height_ = h;
-            rv.offsetX_ = r.left;
-            rv.offsetY_ = baseline;
+            glyph.width_ = w;
+            glyph.height_ = h;
+            glyph.offsetX_ = bounds.left;
+            glyph.offsetY_ = baseline;
             // ARGB_8888 uses 4 bytes per pixel, so this buffer exactly matches what
             // copyPixelsToBuffer writes.
-            rv.pixels_ = new byte[w*h*4];
-            bmp.copyPixelsToBuffer(ByteBuffer.wrap(rv.pixels_));
+            glyph.pixels_ = new byte[w*h*4];
+            bmp.copyPixelsToBuffer(ByteBuffer.wrap(glyph.pixels_));
             bmp.recycle();
         }
 
-        return (rv);
+        return (glyph);
     }
 
     public void setCustomFont(String path)

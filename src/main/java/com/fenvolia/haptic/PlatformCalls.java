@@ -10,8 +10,8 @@ import com.fenvolia.video.FenvoliaVideoPlayer;
  * Static helpers that wrap individual platform calls so callers don't touch these APIs directly.
  */
 public final class PlatformCalls {
-    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.layoutInDisplayCutoutMode = i;
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int cutoutMode) {
+        layoutParams.layoutInDisplayCutoutMode = cutoutMode;
     }
 
     public static OnBackInvokedDispatcher getOnBackInvokedDispatcher(FenvoliaVideoPlayer fenvoliaVideoPlayer) {

@@ -27,14 +27,14 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
     }
 
     @Override
-    protected byte[] doInBackground(String... s) {
+    protected byte[] doInBackground(String... params) {
         URL url;
         byte[] payload;
         int read;
         InputStream in = null;
         try {
-            url = new URL(s[0]);
-            payload = s[1] == null || s[1].isEmpty() ? null : s[1].getBytes("UTF-8");
+            url = new URL(params[0]);
+            payload = params[1] == null || params[1].isEmpty() ? null : params[1].getBytes("UTF-8");
 
             conn = (HttpURLConnection)url.openConnection();
 
@@ -86,9 +86,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, byte[]> {
         // Disconnecting from the calling thread breaks off blocking I/O that cancel(true) alone
         // may not interrupt.
         cancel(true);
-        HttpURLConnection c = conn;
-        if(c != null) {
-            c.disconnect();
+        HttpURLConnection connection = conn;
+        if(connection != null) {
+            connection.disconnect();
             conn = null;
         }
     }
