@@ -136,8 +136,8 @@ final class PadAssetPackPolicy {
 			: R.string.pad_download_failed;
 	}
 
-	static boolean shouldReconcileConfirmationFailure(int status) {
-		return status == AssetPackErrorCode.CONFIRMATION_NOT_REQUIRED;
+	static boolean shouldReconcileConfirmationFailure(int errorCode) {
+		return errorCode == AssetPackErrorCode.CONFIRMATION_NOT_REQUIRED;
 	}
 
 	static boolean shouldRefreshWhileMissing(int status) {
