@@ -300,10 +300,10 @@ public final class PadStartupCoordinator implements StartupCoordinator {
         }
     }
 
-    private void onPacksReady(List<String> packs) {
+    private void onPacksReady(List<String> caskets) {
         if (destroyed || completed) return;
         packsReady = true;
-        casketPaths = packs;
+        casketPaths = caskets;
         // Show the completed download state when download UI was shown or the
         // cinematic is still running.
         if (assetDeliveryUiShown || !cinematicFinished) {
