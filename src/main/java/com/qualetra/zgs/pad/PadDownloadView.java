@@ -90,19 +90,19 @@ final class PadDownloadView extends FrameLayout {
         flareLogo.setVisibility(GONE);
 
         // Fit within 60% of the screen width and height, preserving the logo's aspect ratio.
-        int screenW = Math.round(getResources().getDisplayMetrics().widthPixels  * FLARE_LOGO_SCREEN_FRACTION);
-        int screenH = Math.round(getResources().getDisplayMetrics().heightPixels * FLARE_LOGO_SCREEN_FRACTION);
+        int maxLogoW = Math.round(getResources().getDisplayMetrics().widthPixels  * FLARE_LOGO_SCREEN_FRACTION);
+        int maxLogoH = Math.round(getResources().getDisplayMetrics().heightPixels * FLARE_LOGO_SCREEN_FRACTION);
         // Fit the logo within 60% of both screen sides. On a 1080x1920 screen the box is 648x1152:
         // width from height is 1865, which is wider than 648, so the logo becomes 648x400. On a
         // 1920x1080 screen the box is 1152x648: width from height is 1049, which fits, so the logo
         // becomes 1049x648.
-        int logoW = Math.round(screenH * FLARE_LOGO_ASPECT_RATIO);
+        int logoW = Math.round(maxLogoH * FLARE_LOGO_ASPECT_RATIO);
         int logoH;
-        if (logoW > screenW) {
-            logoW = screenW;
-            logoH = Math.round(screenW / FLARE_LOGO_ASPECT_RATIO);
+        if (logoW > maxLogoW) {
+            logoW = maxLogoW;
+            logoH = Math.round(maxLogoW / FLARE_LOGO_ASPECT_RATIO);
         } else {
-            logoH = screenH;
+            logoH = maxLogoH;
         }
         addView(flareLogo, new LayoutParams(logoW, logoH, Gravity.CENTER));
 
