@@ -894,7 +894,7 @@ final class PadAssetPackClient {
                     readyPacks++;
                     int rawPercent = Math.max(0, Math.min(100, state.transferProgressPercentage()));
                     simpleRawPercent += rawPercent;
-                    weightedPercent += packTotal * (long) rawPercent;
+                    weightedPercent += packTotal * rawPercent;
                     break;
                 case AssetPackStatus.COMPLETED:
                     readyPacks++;
