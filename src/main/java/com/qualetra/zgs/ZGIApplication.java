@@ -6,8 +6,8 @@ import com.safedk.android.utils.Logger;
 
 public class ZGIApplication extends FlareSDKMultiDexApplication {
 
-    public static void safedk_ZGIApplication_onCreate_74321851087ff38430c5b8a08b540a71(ZGIApplication application) {
-        application.super$onCreate();
+    public static void callSuperOnCreate(ZGIApplication application) {
+        application.superOnCreate();
     }
 
     @Override
@@ -15,10 +15,10 @@ public class ZGIApplication extends FlareSDKMultiDexApplication {
         Logger.d("SafeDK|SafeDK: App> Lcom/qualetra/zgs/ZGIApplication;->onCreate()V");
         // The hook runs before the superclass onCreate, and this order is kept.
         DexBridge.appClassOnCreateBefore(this);
-        safedk_ZGIApplication_onCreate_74321851087ff38430c5b8a08b540a71(this);
+        callSuperOnCreate(this);
     }
 
-    private void super$onCreate() {
+    private void superOnCreate() {
         // The superclass onCreate is reached only through this private bridge.
         super.onCreate();
     }
