@@ -66,7 +66,7 @@ public class ZGIActivity extends Activity
     public void setFullScreenMode()
     {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams attributes = window.getAttributes();
             PlatformCalls.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
