@@ -22,7 +22,6 @@ public class ZGIGLView extends ZGIGLSurfaceView
     {
         super(context);
 
-        final ZGIActivity activity = zgiActivity;
         mActivity = zgiActivity;
 
         // Context creation and config choice must be set before setRenderer.
@@ -40,7 +39,7 @@ public class ZGIGLView extends ZGIGLSurfaceView
             @Override
             public void run()
             {
-                ZGILib.init(activity, context.getAssets(), externalCasketPaths);
+                ZGILib.init(zgiActivity, context.getAssets(), externalCasketPaths);
             }
         });
 
@@ -60,9 +59,8 @@ public class ZGIGLView extends ZGIGLSurfaceView
      */
     static Long beginInputDispatch(long generation)
     {
-        ThreadLocal<Long> generations = input_dispatch_generation_;
-        Long previous_generation = generations.get();
-        generations.set(generation);
+        Long previous_generation = input_dispatch_generation_.get();
+        input_dispatch_generation_.set(generation);
         return previous_generation;
     }
 
@@ -357,8 +355,7 @@ public class ZGIGLView extends ZGIGLSurfaceView
      */
     public boolean onTouchEvent(MotionEvent me)
     {
-        ThreadLocal<Long> generations = input_dispatch_generation_;
-        Long dispatch_generation = generations.get();
+        Long dispatch_generation = input_dispatch_generation_.get();
         long tracking_generation =
             dispatch_generation != null ? dispatch_generation :
             FenvoliaVideoPlayer.recordGameTouchEventForDispatch(me);
