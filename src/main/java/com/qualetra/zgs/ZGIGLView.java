@@ -499,7 +499,7 @@ public class ZGIGLView extends ZGIGLSurfaceView
                 builder.setPositiveButton(getString("back_dialog_cancel"), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         mBackDialog = null;
                     }
@@ -507,7 +507,7 @@ public class ZGIGLView extends ZGIGLSurfaceView
                 builder.setNegativeButton(getString("back_dialog_close_game"), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         doCloseOnRenderingThread();
                         mBackDialog = null;
@@ -610,9 +610,9 @@ public class ZGIGLView extends ZGIGLSurfaceView
     {
         try
         {
-            Resources rec = mActivity.getResources();
+            Resources resources = mActivity.getResources();
 
-            return rec.getString(rec.getIdentifier(name, "string", mActivity.getApplicationContext().getPackageName()));
+            return resources.getString(resources.getIdentifier(name, "string", mActivity.getApplicationContext().getPackageName()));
         }
         catch (Exception e)
         {
