@@ -411,8 +411,7 @@ public class UiTaskSequencer {
                     activityGoneRef.set(true);
                     return;
                 }
-                T result = task.run(activity);
-                resultRef.set(result);
+                resultRef.set(task.run(activity));
             } catch (Throwable t) {
                 exRef.set(t);
             } finally {
