@@ -30,11 +30,11 @@ public class DownloadPermissionActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState_) {
 		super.onCreate(savedInstanceState_);
 
-		Intent iIntent = getIntent();
+		Intent intent = getIntent();
 		try {
 			// The extra must hold a fully qualified class name; if the class is not found,
 			// return_class_ stays null.
-			return_class_ = Class.forName(iIntent.getStringExtra(EXTRA_CLASS));
+			return_class_ = Class.forName(intent.getStringExtra(EXTRA_CLASS));
 		} catch(ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -119,13 +119,13 @@ public class DownloadPermissionActivity extends Activity {
 		// after "don't ask again".
 		Uri packageURI = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-		safedk_DownloadPermissionActivity_startActivity_6448baf87283072a04a31457425afa79(this, intent);
+		safeStartActivity(this, intent);
 	}
 
 	protected boolean checkDone()
 	{
 		if(!shouldBeShown(this)) {
-			safedk_DownloadPermissionActivity_startActivity_6448baf87283072a04a31457425afa79(this, new Intent(this,return_class_));
+			safeStartActivity(this, new Intent(this,return_class_));
 			finish();
 			return true;
 		}
@@ -152,12 +152,12 @@ public class DownloadPermissionActivity extends Activity {
 		return false;
 	}
 
-	public static void safedk_DownloadPermissionActivity_startActivity_6448baf87283072a04a31457425afa79(DownloadPermissionActivity p0, Intent p1)
+	public static void safeStartActivity(DownloadPermissionActivity activity, Intent intent)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/fenvolia/expansion/DownloadPermissionActivity;->startActivity(Landroid/content/Intent;)V");
 		// Logs the call, then starts the intent; a null intent starts nothing.
-		if(p1 == null)
+		if(intent == null)
 			return;
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 }
