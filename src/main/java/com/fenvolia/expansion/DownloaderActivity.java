@@ -123,7 +123,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         mWiFiSettingsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 safeStartActivity(DownloaderActivity.this, new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
@@ -180,9 +180,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
      */
     public static int loadVersionFromAssets(Activity activity) {
     	try {	
-	    	JSONObject obj = getExpansionJSON(activity);
-	    	if(obj != null) {
-		    	int version = obj.getInt("version");
+	    	JSONObject expansionJson = getExpansionJSON(activity);
+	    	if(expansionJson != null) {
+		    	int version = expansionJson.getInt("version");
 		    	return version;
 	    	}
     	}
@@ -197,9 +197,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
      */
     public static boolean checkNeedsDownload(Activity activity) {
     	try {	
-    		JSONObject obj = getExpansionJSON(activity);
-	    	if(obj != null) {
-		    	return obj.getBoolean("download");
+    		JSONObject expansionJson = getExpansionJSON(activity);
+	    	if(expansionJson != null) {
+		    	return expansionJson.getBoolean("download");
 	    	}
     	}
     	catch(Exception e) {
