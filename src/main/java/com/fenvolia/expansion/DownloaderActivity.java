@@ -182,8 +182,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     	try {	
 	    	JSONObject expansionJson = getExpansionJSON(activity);
 	    	if(expansionJson != null) {
-		    	int version = expansionJson.getInt("version");
-		    	return version;
+		    	return expansionJson.getInt("version");
 	    	}
     	}
     	catch (Exception e) {
@@ -224,8 +223,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     	if(!checkNeedsDownload(activity)) {
     		return false;
     	}
-    	File f = getExpansionFile(activity);
-    	return !f.exists();
+    	return !getExpansionFile(activity).exists();
     }
 
     public void startDownload() {
