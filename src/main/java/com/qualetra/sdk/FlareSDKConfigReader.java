@@ -22,11 +22,11 @@ public class FlareSDKConfigReader {
     public static String readConfig(Application application) {
         try {
             return new JSONAssetReader(application.getAssets(), "FlareSDK/flaresdk.json").getJsonString();
-        } catch (IOException unused) {
+        } catch (IOException notInFolder) {
             // Root-level fallback, tried only after the subfolder read throws.
             try {
                 return new JSONAssetReader(application.getAssets(), "flaresdk.json").getJsonString();
-            } catch (IOException unused2) {
+            } catch (IOException notAtRoot) {
                 Logger.error(LOG_TAG, "No configuration file found, aborting.");
                 // Null here reaches getFlareSDKConfig unchecked, so FlareSDKConfig receives a null
                 // config string.
