@@ -31,9 +31,9 @@ public class FlareUserAgreement {
     }
 
     private boolean hasAccepted(Activity activity) {
-        SharedPreferences precPrivacyVersion = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Needs an exact match: a stored older or newer version counts as not accepted.
-        return precPrivacyVersion.getInt(KEY_USER_AGREEMENT_ACCEPTED_VERSION, -1) == version;
+        return preferences.getInt(KEY_USER_AGREEMENT_ACCEPTED_VERSION, -1) == version;
     }
 
     private void createDialog(Activity activity, IFlareUserAgreementListener listener, int version, Boolean hasFlippedButtons) {
