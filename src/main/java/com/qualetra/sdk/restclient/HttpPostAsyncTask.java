@@ -74,20 +74,20 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
             wr.write(GSON.toJson(postBody));
             wr.flush();
 
-            final int response = urlConnection.getResponseCode();
-            T t = null;
+            final int responseCode = urlConnection.getResponseCode();
+            T result = null;
             // Only 200–299 is parsed. Any other code still reaches onResponse, but with a null
             // result.
-            if (response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_MULT_CHOICE) {
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 final BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 final String responseString = convertInputStreamToString(in);
-                t = GSON.fromJson(responseString, responseClass);
+                result = GSON.fromJson(responseString, responseClass);
             } else {
                 Logger.warn(LOG_TAG, String.format("Error while requesting %s", url));
             }
 
-            callback.onResponse(response, t);
-            return t;
+            callback.onResponse(responseCode, result);
+            return result;
         } catch (Exception e) {
             Logger.warn(LOG_TAG, "ERROR! " + e);
             callback.onFailure(e);
