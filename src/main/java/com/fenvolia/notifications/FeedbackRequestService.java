@@ -145,7 +145,7 @@ public class FeedbackRequestService extends FirebaseMessagingService {
     private static void sendFeedback(String url, String deliveryId, String deviceId, String action) {
         // send http POST to messages api
         url = String.format(url, deliveryId);
-        String urlParameters = "{\"action\":\"" + action + "\",\"deviceId\":\"" + deviceId + "\"}";
+        String requestBody = "{\"action\":\"" + action + "\",\"deviceId\":\"" + deviceId + "\"}";
         HttpURLConnection connection = null;
         OutputStream outputStream = null;
         BufferedWriter writer = null;
@@ -157,12 +157,12 @@ public class FeedbackRequestService extends FirebaseMessagingService {
             // The declared length must equal the bytes written. Android's default charset is
             // UTF-8, which matches the writer.
             connection.setFixedLengthStreamingMode(
-                    urlParameters.getBytes().length);
+                    requestBody.getBytes().length);
             connection.setRequestMethod("POST");
             outputStream = connection.getOutputStream();
             writer = new BufferedWriter(
                     new OutputStreamWriter(outputStream, "UTF-8"));
-            writer.write(urlParameters);
+            writer.write(requestBody);
             writer.flush();
             // Only 201 Created counts as success. Any other status is logged and not retried.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_CREATED)
