@@ -53,9 +53,7 @@ public class FlareSDKApplication extends Application {
                 return;
             }
 
-            final IFlareSDK sdk;
-            FlareSDKBuilder builder = new FlareSDKBuilder(application, configJson);
-            sdk = builder.build();
+            final IFlareSDK sdk = new FlareSDKBuilder(application, configJson).build();
 
             flare_sdk_instance = sdk;
 

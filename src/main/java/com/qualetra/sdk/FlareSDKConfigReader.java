@@ -15,8 +15,7 @@ public class FlareSDKConfigReader {
     private static final String LOG_TAG = "FlareSDKConfigReader";
 
     public static FlareSDKConfig getFlareSDKConfig(Application application, boolean debug) {
-        String config = readConfig(application);
-        return new FlareSDKConfig(application, config, debug);
+        return new FlareSDKConfig(application, readConfig(application), debug);
     }
 
     public static String readConfig(Application application) {

@@ -204,8 +204,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
                 // No ID is reported when ad tracking is limited; any exception is swallowed,
                 // leaving the attribute unset.
                 if (!adInfo.isLimitAdTrackingEnabled()) {
-                    String id = adInfo.getId();
-                    getAdvertisingIdTaskParams[0].listener.onResult(id);
+                    getAdvertisingIdTaskParams[0].listener.onResult(adInfo.getId());
                 }
             } catch(Exception ignored) { }
             return null;
