@@ -39,8 +39,7 @@ public class JFlareSDK extends LifecycleObserver {
      * onUserAttributesReady.
      */
     public void requestUserAttributes() {
-        String tUserAttributesAsString = getTrackingUserAttributesFromFlareSDK();
-        sendUserAttributes(tUserAttributesAsString);
+        sendUserAttributes(getTrackingUserAttributesFromFlareSDK());
     }
 
     public String getUserAttributes() {
@@ -59,8 +58,7 @@ public class JFlareSDK extends LifecycleObserver {
             Map<String, Object> tUserAttributes = FlareSDKApplication.flare_sdk_instance.getTrackingUserAttributes();
 
             // 2. Transmit the map in JSON format back to the game
-            JSONObject jsonUserAttributes = new JSONObject(tUserAttributes);
-            tResult = jsonUserAttributes.toString();
+            tResult = new JSONObject(tUserAttributes).toString();
         } else {
             Log.e("JFlareSDK.java", "private String getTrackingUserAttributesFromFlareSDK() -> flare_sdk_instance is null");
         }
