@@ -10,8 +10,6 @@ import com.appboy.ui.inappmessage.InAppMessageOperation;
 import com.appboy.ui.inappmessage.listeners.IInAppMessageManagerListener;
 import com.fenvolia.fenvolia.JFenvolia;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -36,10 +34,8 @@ public class AppboyInAppMessageManagerListener implements IInAppMessageManagerLi
         // dropped silently.
         if (inAppMessage instanceof InAppMessageSlideup && inAppMessage.getExtras() != null && ! inAppMessage.getExtras().isEmpty()) {
 
-            Map<String, String> map = inAppMessage.getExtras();
             // Extras {"k":"v"} become the string {"k":"v"}.
-            JSONObject extrasObject = new JSONObject(map);
-            final String extrasString = extrasObject.toString();
+            final String extrasString = new JSONObject(inAppMessage.getExtras()).toString();
             // The native call is queued through JFenvolia.addNativeTask rather than made on the
             // calling thread.
             JFenvolia.addNativeTask(new Runnable() {
