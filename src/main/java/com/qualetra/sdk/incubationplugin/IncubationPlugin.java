@@ -13,6 +13,7 @@ import com.qualetra.sdk.restclient.HttpPostCallback;
 import com.qualetra.sdk.time.CalendarProvider;
 import com.qualetra.sdk.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKOptiona
                 if (user == null || user.getPlatformUserId() == null) {
                     Logger.warn(LOG_TAG, String.format("%s refused with status %d", login ? "login" : "registration", statusCode));
                     // Kept credentials the gateway rejects are dropped for a new registration.
-                    if (login && statusCode >= 400 && statusCode < 500) {
+                    if (login && statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         preferences().edit().clear().apply();
                         signIn();
                     }
