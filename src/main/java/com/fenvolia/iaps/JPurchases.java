@@ -763,7 +763,6 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
         PurchaseInfo pi = new PurchaseInfo();
         pi.inProgress = true;
         mPurchases.put(product, pi);
-        final PurchaseInfo finalPi = pi;
 
         // The flow launches later on the UI thread, so returning true only means the request was
         // queued. If the client is not ready at that point, the record is marked cancelled.
@@ -774,8 +773,8 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
                 if (!billingClientReady())
                 {
                     jPurchasesLog("IAB: purchase: runOnUiThread: purchase of " + product + " failed because not ready to make api call");
-                    finalPi.inProgress = false;
-                    finalPi.userCancel = true;
+                    pi.inProgress = false;
+                    pi.userCancel = true;
                     return;
                 }
 
@@ -1063,14 +1062,13 @@ public class JPurchases extends LifecycleObserver implements PurchasesUpdatedLis
         }
 
         final Purchase purchase = pi.purchase;
-        final PurchaseInfo finalPi = pi;
 
         SetState(State.CLAIMING);
         mActivity.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                jPurchasesLog("IAB: claimTransaction: consuming " + product + " " + finalPi);
+                jPurchasesLog("IAB: claimTransaction: consuming " + product + " " + pi);
                 ConsumeResponseListener listener = (billingResult, purchaseToken) ->
                 {
                     SetState(State.READY);
