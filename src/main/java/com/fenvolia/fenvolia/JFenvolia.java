@@ -497,7 +497,7 @@ public class JFenvolia {
 			} catch(java.io.IOException e) {
 				if (!allow_any_port) return false;
 				java.net.InetSocketAddress addr = new java.net.InetSocketAddress(0);
-				server_socket_channel.socket().bind(addr);;
+				server_socket_channel.socket().bind(addr);
 			}
 		} catch (Exception e) {
 			Native.log("Failed to connect TCP channel: " + e);
@@ -1034,7 +1034,7 @@ public class JFenvolia {
 
   public void copyToClipboard(String text) {
     try {
-      android.content.ClipboardManager clipboard_manager = (android.content.ClipboardManager) activity_.getSystemService("clipboard");
+      android.content.ClipboardManager clipboard_manager = (android.content.ClipboardManager) activity_.getSystemService(Context.CLIPBOARD_SERVICE);
       if (clipboard_manager != null) {
         android.content.ClipData clip_data = android.content.ClipData.newPlainText("Copied Text", text);
         clipboard_manager.setPrimaryClip(clip_data);
