@@ -848,7 +848,7 @@ public class JFenvolia {
 				intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
 				// Checking resolution first avoids starting an intent that no activity can handle.
 				if (intent.resolveActivity(pm) != null) {
-					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity_, intent);
+					safeStartActivity(activity_, intent);
 					return true;
 				}
 			}
@@ -894,7 +894,7 @@ public class JFenvolia {
     // Open market rating screen
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(android.net.Uri.parse("market://details?id=" + this.packageName()));
-    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity_, intent);
+    safeStartActivity(activity_, intent);
   }
   //-----------------------------------------------------------------
   // Keep Screen On
@@ -1048,7 +1048,7 @@ public class JFenvolia {
 	/**
 	 * Logs the call, then starts the activity; a null intent is ignored.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity callerActivity, Intent intent) {
+	public static void safeStartActivity(Activity callerActivity, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

@@ -436,7 +436,7 @@ public class JGPGS
         }
         try
         {
-          safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+          safeStartActivityForResult(
               activity,
               Games.Achievements.getAchievementsIntent(mHelper.getApiClient()),
               0);
@@ -1053,7 +1053,7 @@ public class JGPGS
     }
   }
 
-  public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+  public static void safeStartActivityForResult(Activity activity, Intent intent, int requestCode) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
     if (intent == null) {
         return;
